@@ -36,7 +36,7 @@ final class ReceiptDesk
 
 	ReceiptDesk(ScanDesk desk) {
 		this.desk = desk;
-		activity = desk.a;
+		activity = desk.activity;
 	}
 	/**
 	 * False as soon as the desk is dead, the activity uses another desk, another overlay replaced
