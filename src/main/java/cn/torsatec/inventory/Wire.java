@@ -57,8 +57,8 @@ final class Wire {
   }
   private static final String GATEWAY = "https://gateway.inventory.example";
   static final String SITE = "https://api.inventory.example";
-  static final List<String> API = Collections.unmodifiableList(Arrays.asList(SITE, "https://www.inventory.example", GATEWAY));
-  static final List<String> DOWNLOADS = Collections.unmodifiableList(Arrays.asList("https://download.inventory.example", GATEWAY, "https://mirror.inventory.example/app"));
+  static final List<String> API = hosts("inventory.api", SITE, "https://www.inventory.example", GATEWAY);
+  static final List<String> DOWNLOADS = hosts("inventory.downloads", "https://download.inventory.example", GATEWAY, "https://mirror.inventory.example/app");
   static final Pattern TOKEN = Pattern.compile("(?:^|;\\s*)ledger_session=([a-f0-9]{64})(?:;|$)");
   private static final Pattern ADDRESS = Pattern.compile(Pattern.quote(URI.create(SITE).getHost()) + "|https?://|www\\.|(?:[0-9]{1,3}\\.){3}[0-9]{1,3}|[a-z0-9-]{1,63}\\.[a-z]{2,63}(?![a-z0-9-])", Pattern.CASE_INSENSITIVE);
   /**
@@ -71,6 +71,15 @@ final class Wire {
    * Starts on the first host, unverified, so the first request probes it.
    */
   private static volatile Route selected = new Route(0, false);
+
+  /**
+   * A system property holding comma-separated bases replaces the built-in hosts, which stay when
+   * it is unset; tests point it at the server's replacement on this machine.
+   */
+  private static List<String> hosts(String setting, String... bases) {
+    String value = System.getProperty(setting);
+    return Collections.unmodifiableList(Arrays.asList(value == null ? bases : value.split(",")));
+  }
 
   // Server-supplied text is shown only if it is non-blank and contains nothing that looks like an address.
   static String notice(Object raw, String fallback) {
