@@ -25,7 +25,8 @@ import java.security.SecureRandom;
 import java.text.Normalizer;
 import java.time.Duration;
 import java.time.Instant;
-import java.time.temporal.ChronoUnit;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -47,6 +48,7 @@ public final class InventoryServer {
     static final String PASSWORD = "changeit";
     static final String INVITE_ALPHABET = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
     private static final SecureRandom RANDOM = new SecureRandom();
+    private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC);
 
     /** A reply: its status and JSON body. */
     record Reply(int status, Object body) {}
@@ -88,6 +90,7 @@ public final class InventoryServer {
     /** Accounts by their lower-case login name ("boss", "boss/clerk"). */
     final Map<String, Account> accounts = new HashMap<>();
     final Map<String, Account> sessions = new HashMap<>();
+    final Ledger ledger = new Ledger();
     private long nextInvite = 1;
     private final HttpsServer http;
 
@@ -154,7 +157,8 @@ public final class InventoryServer {
 
     static String key(String account) { return account.toLowerCase(Locale.ROOT); }
 
-    static String time(Instant instant) { return instant.truncatedTo(ChronoUnit.SECONDS).toString(); }
+    /** One UTC form with milliseconds, so times sort as text. */
+    static String time(Instant instant) { return TIME.format(instant); }
 
     static String token() {
         var bytes = new byte[32];
@@ -221,8 +225,11 @@ public final class InventoryServer {
         switch (endpoint) {
             case "accounts": return body == null ? members(manager(user)) : create(manager(user), body);
             case "invites": return invites(manager(user), body);
-            default: throw new Refusal(404, "未找到该功能。");
+            default:
         }
+        var reply = ledger.handle(endpoint, body, user);
+        if (reply == null) throw new Refusal(404, "未找到该功能。");
+        return reply;
     }
 
     /** Alternating keys and values, as MainActivity.obj: json("ok", true) gives {"ok":true}. */

@@ -120,7 +120,7 @@ public abstract class Phone {
     void tap(String text) {
         View view = find(text);
         assertNotNull("no " + text + " on screen", view);
-        while (!view.hasOnClickListeners() && view.getParent() instanceof View parent) view = parent;
+        while (!view.isClickable() && view.getParent() instanceof View parent) view = parent;
         view.performClick();
         settle();
     }
@@ -151,6 +151,41 @@ public abstract class Phone {
     }
 
     void type(String hint, String text) { field(hint).setText(text); }
+
+    /** The scanner gun types the text, codes ended by line breaks, as a keyboard wedge would. */
+    void gun(String typed) {
+        var field = views().stream().filter(v -> v instanceof GunField).findFirst().orElseThrow();
+        ((GunField) field).getText().append(typed);
+        settle();
+    }
+
+    /** Signs in as the admin and opens the scan tab with the scanner-gun source, in the mode. */
+    void scanDesk(String mode) {
+        start();
+        login(ADMIN, PASSWORD);
+        tap("扫码枪");
+        if (!mode.equals("入库")) tap(mode);
+    }
+
+    /** Opens a receipt for a new customer from the scan desk. */
+    void openReceipt(String customer) {
+        tap("新建入库单");
+        type("搜索或输入新客户名称", customer);
+        tap("新增客户并选用");
+        until("the receipt opens", () -> activity.receipt != null && shows(customer));
+    }
+
+    String feedback() {
+        var lines = new ArrayList<String>();
+        for (var view : views())
+            if (view instanceof TextView text && isInside(view, activity.desk.feedback)) lines.add(text.getText().toString());
+        return String.join("\n", lines);
+    }
+
+    static boolean isInside(View view, View parent) {
+        for (View at = view; at != null; at = at.getParent() instanceof View up ? up : null) if (at == parent) return true;
+        return false;
+    }
 
     void login(String account, String password) {
         type("请输入登录账号", account);
