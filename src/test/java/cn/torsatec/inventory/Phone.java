@@ -2,13 +2,20 @@ package cn.torsatec.inventory;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -185,6 +192,21 @@ public abstract class Phone {
     static boolean isInside(View view, View parent) {
         for (View at = view; at != null; at = at.getParent() instanceof View up ? up : null) if (at == parent) return true;
         return false;
+    }
+
+    /** Plays the picker: answers the latest start-for-result with a content Uri that holds the bytes. */
+    void pick(String name, byte[] bytes) {
+        var uri = Uri.parse("content://picker/" + name);
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(bytes));
+        var started = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        settle();
+    }
+
+    static byte[] png(Bitmap bitmap) {
+        var bytes = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, bytes);
+        return bytes.toByteArray();
     }
 
     void login(String account, String password) {

@@ -1,9 +1,10 @@
 package cn.torsatec.inventory;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -21,33 +22,50 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class RecognizerTest {
-    final Context context = RuntimeEnvironment.getApplication();
-
+/** Job 15: choosing a product by a photo of its package, and the model file's layout. */
+public class RecognizerTest extends Phone {
     /** A photo of the catalogue's second package, scaled and off-centre on a plain background. */
-    @Test public void findsThePhotographedPackageButNotAQrCode() throws Exception {
+    static Bitmap packagePhoto() {
         Bitmap pack = Bitmap.createBitmap(RecognizerFile.pack(1, 4, 250, 400), 250, 400, Bitmap.Config.ARGB_8888);
         Bitmap photo = Bitmap.createBitmap(720, 960, Bitmap.Config.ARGB_8888);
         photo.eraseColor(Color.rgb(240, 237, 232));
         new Canvas(photo).drawBitmap(pack, null, new Rect(150, 230, 480, 758), new Paint(Paint.FILTER_BITMAP_FLAG));
-        assertEquals("松岭（细支蓝）", PackageRecognizer.find(context, photo, 6).get(0));
+        return photo;
+    }
 
+    static Bitmap qrPhoto() throws Exception {
         BitMatrix code = new QRCodeWriter().encode("https://example.com/item/6901000000011", BarcodeFormat.QR_CODE, 400, 400);
         Bitmap qr = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888);
         qr.eraseColor(Color.WHITE);
         for (int y = 0; y < 400; y++) for (int x = 0; x < 400; x++) if (code.get(x, y)) qr.setPixel(x + 40, y + 120, Color.BLACK);
-        assertEquals(List.of(), PackageRecognizer.find(context, qr, 6));
+        return qr;
+    }
+
+    @Test public void albumPhotoOffersThePackageAndAQrCodeNone() throws Exception {
+        scanDesk("入库");
+        openReceipt("东街供货");
+        gun("SHOP-0002\n");
+        tap("相册选图");
+        pick("pack.png", png(packagePhoto()));
+        until("recognition ends", () -> shows("按相似度排序，请点选相符的包装。"));
+        tap("松岭（细支蓝） · 小包");
+        assertTrue(shows("已选 松岭（细支蓝） · 小包。请核对包装和数量。"));
+        tap("确认入库");
+        assertTrue(feedback(), feedback().contains("已入库  1 件"));
+        assertTrue(call("history", null, activity.sessionToken()).body.contains("松岭（细支蓝） · 小包"));
+        gun("SHOP-0003\n");
+        tap("相册选图");
+        pick("qr.png", png(qrPhoto()));
+        until("recognition ends", () -> showsPart("未找到可靠候选"));
+        assertFalse(showsPart("按相似度排序"));
     }
 
     /** The asset loads, and a wrong magic, a cut-short copy and a trailing byte are each refused. */
     @Test public void modelFileMustMatchTheLayoutExactly() throws Exception {
         byte[] file;
-        try (InputStream asset = context.getAssets().open("recognizer.bin")) { file = asset.readAllBytes(); }
+        try (InputStream asset = RuntimeEnvironment.getApplication().getAssets().open("recognizer.bin")) { file = asset.readAllBytes(); }
         assertEquals(4, new PackageModel(new ByteArrayInputStream(file)).size());
         byte[] magic = file.clone();
         magic[0] ^= 1;
