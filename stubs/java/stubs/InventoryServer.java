@@ -91,6 +91,7 @@ public final class InventoryServer {
     final Map<String, Account> accounts = new HashMap<>();
     final Map<String, Account> sessions = new HashMap<>();
     final Ledger ledger = new Ledger();
+    final Extras extras = new Extras(this);
     private long nextInvite = 1;
     private final HttpsServer http;
 
@@ -169,6 +170,7 @@ public final class InventoryServer {
     }
 
     private void serve(HttpExchange exchange) throws IOException {
+        if (extras.serve(exchange)) return;
         Reply reply;
         String cookie = null;
         try {
@@ -201,7 +203,7 @@ public final class InventoryServer {
         try (var output = exchange.getResponseBody()) { output.write(bytes); }
     }
 
-    private Account session(HttpExchange exchange) {
+    Account session(HttpExchange exchange) {
         var header = exchange.getRequestHeaders().getFirst("Cookie");
         if (header == null) return null;
         for (var part : header.split(";\\s*"))
@@ -228,6 +230,7 @@ public final class InventoryServer {
             default:
         }
         var reply = ledger.handle(endpoint, body, user);
+        if (reply == null) reply = extras.handle(endpoint, body, user);
         if (reply == null) throw new Refusal(404, "未找到该功能。");
         return reply;
     }
