@@ -92,6 +92,7 @@ public final class InventoryServer {
     final Map<String, Account> sessions = new HashMap<>();
     final Ledger ledger = new Ledger();
     final TeamLedger team = new TeamLedger(this);
+    final Extras extras = new Extras(this);
     private long nextInvite = 1;
     private final HttpsServer http;
 
@@ -170,6 +171,7 @@ public final class InventoryServer {
     }
 
     private void serve(HttpExchange exchange) throws IOException {
+        if (extras.serve(exchange)) return;
         Reply reply;
         String cookie = null;
         try {
@@ -202,7 +204,7 @@ public final class InventoryServer {
         try (var output = exchange.getResponseBody()) { output.write(bytes); }
     }
 
-    private Account session(HttpExchange exchange) {
+    Account session(HttpExchange exchange) {
         var header = exchange.getRequestHeaders().getFirst("Cookie");
         if (header == null) return null;
         for (var part : header.split(";\\s*"))
@@ -230,6 +232,7 @@ public final class InventoryServer {
         }
         var reply = ledger.handle(endpoint, body, user);
         if (reply == null) reply = team.handle(endpoint, body, user);
+        if (reply == null) reply = extras.handle(endpoint, body, user);
         if (reply == null) throw new Refusal(404, "未找到该功能。");
         return reply;
     }
