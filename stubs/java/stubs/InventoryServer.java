@@ -91,6 +91,7 @@ public final class InventoryServer {
     final Map<String, Account> accounts = new HashMap<>();
     final Map<String, Account> sessions = new HashMap<>();
     final Ledger ledger = new Ledger();
+    final Batches batches = new Batches(ledger);
     private long nextInvite = 1;
     private final HttpsServer http;
 
@@ -228,6 +229,7 @@ public final class InventoryServer {
             default:
         }
         var reply = ledger.handle(endpoint, body, user);
+        if (reply == null) reply = batches.handle(endpoint, body, user);
         if (reply == null) throw new Refusal(404, "未找到该功能。");
         return reply;
     }

@@ -36,6 +36,8 @@ final class Ledger {
     static final Pattern PREFIX = Pattern.compile("(?i)^(https://y2wm\\.cn/99\\.1000\\.1/AC[123][0-4][0-9]{5})[0-9a-zA-Z]{24,70}$");
     static final String[] UNITS = {"小包", "整条", "整件"};
     static final String[] BARCODES = {"packBarcode", "cartonBarcode", "caseBarcode"};
+    /** A label code (LabelSheet.valid), issued by Batches to one account. */
+    static final Pattern LABEL = Pattern.compile("YMC1[0-9A-F]{24}");
 
     /** One account's books. */
     static final class Books {
@@ -47,6 +49,8 @@ final class Ledger {
 
     final Map<Account, Books> books = new HashMap<>();
     final Map<InventoryServer.Store, List<JSONObject>> customers = new HashMap<>();
+    /** Each issued label code's owner. */
+    final Map<String, Account> labels = new HashMap<>();
     private long nextMovement = 1, nextCustomer = 1;
     private final JSONObject catalog;
 
@@ -146,9 +150,16 @@ final class Ledger {
         return new JSONObject();
     }
 
-    private Reply lookup(Account user, JSONObject body) {
+    /** Refuses a label code that is unknown or another account's. */
+    void label(Account user, String raw) {
+        if (LABEL.matcher(raw).matches() && labels.get(raw) != user)
+            throw new Refusal(403, json("code", "invalidlabel", "error", "标签无效或不属于本账号。"));
+    }
+
+    Reply lookup(Account user, JSONObject body) {
         var raw = body.optString("raw");
         if (raw.isEmpty() || raw.length() > 16000) throw new Refusal(400, "码值为空或过长。");
+        label(user, raw);
         var books = books(user);
         var reply = product(user, raw);
         var item = books.stock.get(raw);
@@ -177,7 +188,7 @@ final class Ledger {
         return new Reply(200, reply);
     }
 
-    private Reply record(Account user, JSONObject body) {
+    Reply record(Account user, JSONObject body) {
         var books = books(user);
         var requestId = body.optString("requestId");
         if (books.requests.containsKey(requestId)) return new Reply(200, books.requests.get(requestId));
@@ -186,13 +197,16 @@ final class Ledger {
         if (raw.isEmpty() || !in && !body.optString("direction").equals("out")) throw new Refusal(400, "登记内容不完整。");
         long quantity = body.optLong("quantity");
         if (quantity < 1) throw new Refusal(400, "数量需为正整数。");
+        label(user, raw);
+        var labelCode = LABEL.matcher(raw).matches();
+        if (labelCode && quantity != 1) throw new Refusal(400, "标签每张限 1 件。");
         var order = body.optString("order");
         var item = books.stock.get(raw);
         long stock = item == null ? 0 : item.optLong("stock");
         var latest = newestFirst(books.movements, raw).optJSONObject(0);
         var confirmed = latest != null && body.has("confirmAfterId") && body.optLong("confirmAfterId") == latest.optLong("id");
         var repeat = in ? stock > 0 : latest != null && latest.optString("direction").equals("out") && latest.optString("order").equals(order);
-        if (repeat && !confirmed)
+        if (repeat && (!confirmed || labelCode && in))
             throw new Refusal(409, json("code", "duplicate", "error", "重复扫码。", "stock", stock, "previous",
                     json("id", latest.optLong("id"), "direction", latest.optString("direction"), "time", latest.optString("time"), "quantity", latest.optLong("quantity"))));
         var name = body.optString("name").trim();
