@@ -183,7 +183,8 @@ final class Ledger {
                     "mode", mode, "quantity", JSONObject.NULL, "source", body.optString("source"), "moveId", JSONObject.NULL,
                     "order", body.optString("order"), "name", reply.optString("name"), "note", "",
                     "place", body.optString("place"), "placeName", "", "customerName", receipt.optString("customerName"),
-                    "receiptTime", receipt.optString("receiptTime"), "edited", false, "raw", raw));
+                    "receiptTime", receipt.optString("receiptTime"), "edited", false, "raw", raw,
+                    "receiptId", receipt.optString("receiptId")));
         }
         return new Reply(200, reply);
     }

@@ -16,7 +16,6 @@ import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -27,7 +26,6 @@ import stubs.InventoryServer.Reply;
 import stubs.Ledger.Books;
 
 final class TeamLedger {
-    static final Pattern LABEL = Pattern.compile("^YMC1[0-9A-F]{24}$");
     private final InventoryServer server;
     /** Edit entries, oldest first, by scan row (by movement for a related movement without one). */
     private final Map<JSONObject, List<JSONObject>> edits = new IdentityHashMap<>();
@@ -69,13 +67,8 @@ final class TeamLedger {
         return null;
     }
 
-    /** The receipt the scan was logged under (lookup keeps its customer name and opening time). */
-    private static JSONObject receipt(Books books, JSONObject scan) {
-        for (var receipt : books.receipts.values())
-            if (!scan.optString("customerName").isEmpty() && receipt.optString("customerName").equals(scan.optString("customerName"))
-                    && receipt.optString("receiptTime").equals(scan.optString("receiptTime"))) return receipt;
-        return null;
-    }
+    /** The receipt the scan was logged under. */
+    private static JSONObject receipt(Books books, JSONObject scan) { return books.receipts.get(scan.optString("receiptId")); }
 
     /** A scan that no record has given a quantity counts one piece. */
     private static long quantity(JSONObject scan) { return scan.isNull("quantity") ? 1 : scan.optLong("quantity"); }
@@ -106,7 +99,7 @@ final class TeamLedger {
                 "customerId", receipt == null ? "" : receipt.optString("customerId"), "customerName", scan.optString("customerName"),
                 "receiptTime", scan.optString("receiptTime"), "name", scan.optString("name"), "quantity", quantity(scan),
                 "order", scan.optString("order"), "note", scan.optString("note"),
-                "assignedLabel", LABEL.matcher(scan.optString("raw")).matches(),
+                "assignedLabel", Ledger.LABEL.matcher(scan.optString("raw")).matches(),
                 "edits", new JSONArray(edits.getOrDefault(scan, List.of()))));
     }
 
@@ -124,7 +117,7 @@ final class TeamLedger {
         if (name.length() > 256 || order.length() > 256 || note.length() > 2000 || reason.length() > 500)
             throw new Refusal(400, "品规和单号各限 256 个字符，备注限 2000 个字符，更正说明限 500 个字符。");
         if (quantity < 1 || quantity > 9007199254740991L) throw new Refusal(400, "数量需为正整数。");
-        if (LABEL.matcher(scan.optString("raw")).matches() && quantity != 1) throw new Refusal(400, "自制标签每张限 1 件。");
+        if (Ledger.LABEL.matcher(scan.optString("raw")).matches() && quantity != 1) throw new Refusal(400, "自制标签每张限 1 件。");
         var post = body.optBoolean("post");
         if (post && scan.optString("mode").equals("check")) throw new Refusal(409, "核验记录不能补记出入库。");
         if (post && movement != null) throw new Refusal(409, "该记录已记账。");
