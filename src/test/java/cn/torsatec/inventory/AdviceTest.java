@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.util.List;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 
@@ -18,7 +17,7 @@ public class AdviceTest extends Phone {
     @After public void unconfigure() { System.clearProperty("inventory.ai"); }
 
     @Test public void returnCheckAsksConsentAndShowsAdviceOnceConfigured() throws Exception {
-        PhotosTest.stock(signIn(ADMIN, PASSWORD), ScanInTest.BRAND, NAME, "SO-1");
+        stock(signIn(ADMIN, PASSWORD), ScanInTest.BRAND, NAME, "SO-1");
         scanDesk("退货核验");
         type("填写原单号，核对出库记录", "SO-1");
         gun(ScanInTest.BRAND + "\n");
@@ -41,19 +40,19 @@ public class AdviceTest extends Phone {
         var boss = signIn(ADMIN, PASSWORD);
         var batch = MainActivity.obj("kind", "batch", "mode", "out", "statuses", new JSONArray(List.of("ready", "shared", "barcode", "shared")),
                 "repeats", new JSONArray(List.of(1, 1)), "consent", true);
-        assertFalse(new JSONObject(call("aistatus", null, boss).body).getBoolean("configured"));
+        assertFalse(json(call("aistatus", null, boss)).getBoolean("configured"));
         assertEquals(409, call("aireview", batch, boss).status);
         System.setProperty("inventory.ai", ADMIN);
         assertEquals(403, call("aistatus", null, clerk).status);
-        var advice = new JSONObject(call("aireview", batch, boss).body);
+        var advice = json(call("aireview", batch, boss));
         assertEquals("本批出库 4 码：正常 1，异常 3，重码 1 个。", advice.getString("summary"));
         assertEquals(new JSONArray(List.of("同码多件：第 2、4 号，逐件核对。", "通用条码：第 3 号，逐件核对。",
                 "第 1 号码在图中多出 2 处，只计一次，核对是否同码多件。")).toString(), advice.getJSONArray("checks").toString());
-        PhotosTest.stock(boss, ScanInTest.BRAND, NAME, "SO-1");
+        stock(boss, ScanInTest.BRAND, NAME, "SO-1");
         var other = MainActivity.obj("kind", "return", "raw", ScanInTest.BRAND, "order", "SO-2", "consent", false);
         assertEquals(400, call("aireview", other, boss).status);
         other.put("consent", true);
-        advice = new JSONObject(call("aireview", other, boss).body);
+        advice = json(call("aireview", other, boss));
         assertEquals("入库 1 次，出库 1 次，与订单相符 0 笔；有 1 项风险。", advice.getString("summary"));
         assertEquals("[\"出库 1 笔都不属于此订单，核对原单号和包装。\"]", advice.getJSONArray("checks").toString());
     }

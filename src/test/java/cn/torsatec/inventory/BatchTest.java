@@ -4,28 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.net.Uri;
-import android.widget.ListView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.qrcode.QRCodeWriter;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 /** Job 10: batch scan from an album photo, its review, confirm, blank labels, export and check mode. */
 public class BatchTest extends Phone {
@@ -42,45 +33,7 @@ public class BatchTest extends Phone {
                 for (int x = 0; x < matrix.getWidth(); x++)
                     if (matrix.get(x, y)) pixels[(i / 2 * side + 10 + y) * 2 * side + i % 2 * side + 10 + x] = Color.BLACK;
         }
-        var image = Bitmap.createBitmap(pixels, 2 * side, rows * side, Bitmap.Config.ARGB_8888);
-        var png = new ByteArrayOutputStream();
-        image.compress(Bitmap.CompressFormat.PNG, 100, png);
-        return png.toByteArray();
-    }
-
-    /** Plays the photo picker: answers the app's open-document request with a content Uri to the PNG. */
-    static void pickPhoto(Activity activity, byte[] png) {
-        var request = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.getAction());
-        assertEquals(BatchDesk.PHOTO, request.requestCode);
-        var uri = Uri.parse("content://album/photo" + png.length + ".png");
-        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(png));
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(uri));
-    }
-
-    /** Plays the create-document picker: answers with a content Uri whose written bytes are returned. */
-    static ByteArrayOutputStream saveAs(Activity activity, int requestCode) {
-        var request = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.intent.getAction());
-        assertEquals(requestCode, request.requestCode);
-        var uri = Uri.parse("content://documents/" + request.intent.getStringExtra(Intent.EXTRA_TITLE));
-        var bytes = new ByteArrayOutputStream();
-        shadowOf(activity.getContentResolver()).registerOutputStreamSupplier(uri, () -> bytes);
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(uri));
-        return bytes;
-    }
-
-    /** Taps an item of a shown list dialog. */
-    void item(String text) {
-        var view = find(text);
-        assertNotNull("no " + text + " on screen", view);
-        var list = (ListView) view.getParent();
-        list.performItemClick(view, list.getPositionForView(view), 0);
-        settle();
-    }
-
-    static JSONArray labels(String token, int count) throws Exception {
-        return new JSONObject(call("labels", MainActivity.obj("requestId", "r" + count, "name", "", "count", count), token).body).getJSONArray("codes");
+        return png(Bitmap.createBitmap(pixels, 2 * side, rows * side, Bitmap.Config.ARGB_8888));
     }
 
     @Test public void batchFromAlbumPhotoConfirmsExportsAndChecks() throws Exception {
@@ -91,7 +44,7 @@ public class BatchTest extends Phone {
         var blank = labels(activity.sessionToken(), 2);
         var png = photo(PACK, blank.getString(0), blank.getString(1), PACK);
         tap("相册");
-        pickPhoto(activity, png);
+        assertEquals(BatchDesk.PHOTO, pick("photo.png", png).requestCode);
         until("the preview shows", () -> shows("批量入库预览"));
         assertTrue(shows("3 个不同码  ·  已识别 1 个品种"));
         assertNotNull(views().stream().filter(v -> v instanceof ArReview review && review.photo != null).findFirst().orElse(null));
@@ -109,11 +62,9 @@ public class BatchTest extends Phone {
         assertTrue(shows("已入库 3 件"));
         assertEquals(3, activity.receipt.quantity);
         tap("导出表格");
-        item("全部清单");
-        item("CSV 文件（.csv）");
-        var csv = saveAs(activity, CsvExport.CREATE);
-        until("the export is written", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("已导出"));
-        var text = csv.toString(StandardCharsets.UTF_8);
+        tap("全部清单");
+        tap("CSV 文件（.csv）");
+        var text = new String(saveAs(CsvExport.CREATE, "csv"), StandardCharsets.UTF_8);
         assertTrue(text, text.contains("白沙湾（硬绿） · 小包") && text.contains("同码额外位置，未重复登记"));
 
         call("batch", MainActivity.obj("id", "sale", "mode", "out", "source", "camera", "confirm", true, "place", "",
@@ -122,7 +73,7 @@ public class BatchTest extends Phone {
         tap("退货核验");
         type("填写原单号，核对出库记录", "A1");
         tap("相册");
-        pickPhoto(activity, png);
+        assertEquals(BatchDesk.PHOTO, pick("photo.png", png).requestCode);
         until("the check shows", () -> shows("批量核验"));
         assertTrue(shows("商品与订单记录吻合   × 1 件"));
         assertTrue(shows("同画面重码，逐件复核   × 1 件"));
@@ -131,7 +82,7 @@ public class BatchTest extends Phone {
 
     /** The items' statuses, with the risk after a colon where there is one. */
     static List<String> statuses(Wire.Reply reply) throws Exception {
-        var items = new JSONObject(reply.body).getJSONArray("items");
+        var items = json(reply).getJSONArray("items");
         var statuses = new ArrayList<String>();
         for (int i = 0; i < items.length(); i++)
             statuses.add(items.getJSONObject(i).getString("status") + (items.getJSONObject(i).has("risk") ? ":" + items.getJSONObject(i).getString("risk") : ""));
@@ -142,7 +93,7 @@ public class BatchTest extends Phone {
         var boss = signIn(ADMIN, PASSWORD);
         var own = labels(boss, 2);
         var foreign = labels(signIn(subAccount("clerk", "clerk-password"), "clerk-password"), 1).getString(0);
-        var customer = new JSONObject(call("customers", MainActivity.obj("name", "东街"), boss).body).getString("id");
+        var customer = customer(boss, "东街");
         call("receipts", MainActivity.obj("customerId", customer, "receiptId", "r"), boss);
         var in = MainActivity.obj("id", "g1", "mode", "in", "source", "image", "confirm", false, "place", "", "order", "",
                 "codes", new JSONArray(List.of(PACK, "SHOP-0001", own.getString(0), foreign)), "customerId", customer, "receiptId", "r");

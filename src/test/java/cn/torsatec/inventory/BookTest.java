@@ -2,18 +2,12 @@ package cn.torsatec.inventory;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
@@ -25,7 +19,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.w3c.dom.Element;
 
@@ -33,23 +26,19 @@ import org.w3c.dom.Element;
 public class BookTest extends Phone {
     static final String HARD = "松岭（硬红） · 小包", BLUE = "松岭（细支蓝） · 小包", SOFT = "青川（软黄） · 小包", GREEN = "白沙湾（硬绿） · 小包";
     String token;
-    int requests, files;
+    int requests;
 
     /** Fixture through the app's transport: two customers, three receipts, four codes stocked in, two sold (one to zero). */
     void books() {
         token = signIn(ADMIN, PASSWORD);
-        var west = customer("西街便利");
+        var west = customer(token, "西街便利");
         move("6903000000312", GREEN, "in", 5, "", west, "R-west");
-        var east = customer("东街供货");
+        var east = customer(token, "东街供货");
         move("6901000000011", HARD, "in", 3, "", east, "R-east-1");
         move("SHOP-0001", BLUE, "in", 1, "", east, "R-east-1");
         move("6902000000216", SOFT, "in", 2, "", east, "R-east-2");
         move("6901000000011", "", "out", 1, "SO-7", null, null);
         move("SHOP-0001", "", "out", 1, "SO-9", null, null);
-    }
-
-    String customer(String name) {
-        return json(call("customers", MainActivity.obj("name", name), token)).optString("id");
     }
 
     void move(String raw, String name, String direction, long quantity, String order, String customer, String receipt) {
@@ -61,54 +50,12 @@ public class BookTest extends Phone {
         assertEquals(200, call("record", body, token).status);
     }
 
-    static JSONObject json(Wire.Reply reply) {
-        try { return new JSONObject(reply.body); } catch (org.json.JSONException error) { throw new AssertionError(error); }
-    }
-
-    /** The book's list, laid out as the screen would draw it. */
-    ListView list() {
-        var list = (ListView) views().stream().filter(v -> v instanceof ListView).findFirst().orElseThrow();
-        var root = activity.getWindow().getDecorView();
-        var screen = activity.getResources().getDisplayMetrics();
-        root.measure(View.MeasureSpec.makeMeasureSpec(screen.widthPixels, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(screen.heightPixels, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, screen.widthPixels, screen.heightPixels);
-        return list;
-    }
-
     /** The listed rows' names, in list order. */
     String rows() {
-        var list = list();
+        var list = (ListView) views().stream().filter(v -> v instanceof ListView).findFirst().orElseThrow();
         var names = new StringBuilder();
         for (int i = 0; i < list.getCount(); i++) names.append(((JSONObject) list.getItemAtPosition(i)).optString("name")).append(';');
         return names.toString();
-    }
-
-    /** Taps the drawn row that shows the text. */
-    void tapRow(String text) {
-        var list = list();
-        View row = find(text);
-        assertNotNull("no row " + text, row);
-        while (row.getParent() != list) row = (View) row.getParent();
-        int position = list.getPositionForView(row);
-        list.performItemClick(row, position, list.getItemIdAtPosition(position));
-        settle();
-    }
-
-    /** Exports the shown list as the format through the create-document picker, as the host would; returns the written file. */
-    byte[] export(String format) {
-        tap("导出表格");
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(format.equals("xlsx") ? 0 : 1);
-        settle();
-        var started = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(CsvExport.CREATE, started.requestCode);
-        assertEquals(Intent.ACTION_CREATE_DOCUMENT, started.intent.getAction());
-        assertTrue(started.intent.getStringExtra(Intent.EXTRA_TITLE).endsWith("." + format));
-        var file = new ByteArrayOutputStream();
-        var uri = Uri.parse("content://com.android.externalstorage.documents/document/export" + ++files);
-        shadowOf(activity.getContentResolver()).registerOutputStream(uri, file);
-        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(uri));
-        until("the file is written", () -> !activity.exports.busy());
-        return file.toByteArray();
     }
 
     /** The workbook's first sheet as rows of comma-joined cells, read through the zip's central directory as a spreadsheet program would. */
@@ -148,7 +95,7 @@ public class BookTest extends Phone {
         assertEquals("已导出当前库存 CSV，共 3 条。", ShadowToast.getTextOfLatestToast());
         assertEquals(List.of("序号,商品品规,库存数量（件）", "1," + GREEN + ",5", "2," + HARD + ",2", "3," + SOFT + ",2"), sheet(export("xlsx")));
 
-        tapRow(HARD);
+        tap(HARD);
         assertTrue(showsPart("库存 2 件\n首次入库  "));
         var cards = views().stream().filter(v -> v instanceof TextView t && t.getText().toString().contains("件  ·  结存")).toList();
         assertEquals("newest first", "出库  −1 件  ·  结存 2 件", ((TextView) cards.get(0)).getText().toString());
@@ -207,11 +154,10 @@ public class BookTest extends Phone {
         assertEquals("当前没有可导出的记录。", ShadowToast.getTextOfLatestToast());
         type("搜索品规或订单", "");
         tap("导出表格");
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        tap("CSV 文件（.csv）");
         tap("导出表格");
         assertEquals("请等待上一次导出完成。", ShadowToast.getTextOfLatestToast());
-        var started = shadowOf(activity).getNextStartedActivityForResult();
-        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+        answer(Intent.ACTION_CREATE_DOCUMENT, null);
         assertFalse("a cancelled picker ends the export", activity.exports.busy());
     }
 }

@@ -23,7 +23,6 @@ import java.nio.file.Files;
 import java.util.List;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -57,21 +56,20 @@ public class LabelsTest extends Phone {
         tap("下一张");
         assertTrue(shows("2 / 3"));
         tap("保存本张 PNG");
-        var png = BatchTest.saveAs(activity, LabelDesk.CREATE);
-        until("the PNG is saved", () -> "已保存，可导入标签机应用。".equals(ShadowToast.getTextOfLatestToast()));
-        var image = BitmapFactory.decodeByteArray(png.toByteArray(), 0, png.size());
+        var png = saveAs(LabelDesk.CREATE, "png");
+        assertEquals("已保存，可导入标签机应用。", ShadowToast.getTextOfLatestToast());
+        var image = BitmapFactory.decodeByteArray(png, 0, png.length);
         assertEquals(List.of(480, 320), List.of(image.getWidth(), image.getHeight()));
-        var codes = new JSONObject(call("labels", null, activity.sessionToken()).body).getJSONArray("batches").getJSONObject(0).getJSONArray("codes");
+        var codes = json(call("labels", null, activity.sessionToken())).getJSONArray("batches").getJSONObject(0).getJSONArray("codes");
         var pixels = new int[480 * 320];
         image.getPixels(pixels, 0, 480, 0, 0, 480, 320);
         var gray = new byte[pixels.length];
         for (int i = 0; i < pixels.length; i++) gray[i] = (byte) pixels[i];
         assertEquals(List.of(codes.getString(1)), MultiQr.decode(new PlanarYUVLuminanceSource(gray, 480, 320, 0, 0, 480, 320, false), 0));
-        ShadowToast.reset();
         tap("保存整组 PDF");
-        var pdf = BatchTest.saveAs(activity, LabelDesk.CREATE);
-        until("the PDF is saved", () -> "已保存，可导入标签机应用。".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(3, pages(pdf.toString(StandardCharsets.ISO_8859_1)));
+        var pdf = saveAs(LabelDesk.CREATE, "pdf");
+        assertEquals("已保存，可导入标签机应用。", ShadowToast.getTextOfLatestToast());
+        assertEquals(3, pages(new String(pdf, StandardCharsets.ISO_8859_1)));
         tap("系统打印");
         var layout = new PrintDocumentInfo[1];
         Spooler.adapter.onLayout(null, Spooler.attributes, new CancellationSignal(), new PrintDocumentAdapter.LayoutResultCallback() {
@@ -106,9 +104,9 @@ public class LabelsTest extends Phone {
     }
 
     @Test public void newLabelTakesOnePieceOfItsChosenProductForItsOwnerOnly() throws Exception {
-        var foreign = BatchTest.labels(signIn(subAccount("clerk", "clerk-password"), "clerk-password"), 1).getString(0);
+        var foreign = labels(signIn(subAccount("clerk", "clerk-password"), "clerk-password"), 1).getString(0);
         scanDesk("入库");
-        var own = BatchTest.labels(activity.sessionToken(), 1).getString(0);
+        var own = labels(activity.sessionToken(), 1).getString(0);
         openReceipt("东街供货");
         gun(own + "\n");
         assertTrue(shows("空白标签，选定品规后入库 1 件。"));
@@ -125,30 +123,30 @@ public class LabelsTest extends Phone {
     @Test public void labelBatchesAreTheAccountsOwnAndIdempotent() throws Exception {
         var boss = signIn(ADMIN, PASSWORD);
         var clerk = signIn(subAccount("clerk", "clerk-password"), "clerk-password");
-        var first = BatchTest.labels(boss, 2);
-        assertEquals(first.toString(), BatchTest.labels(boss, 2).toString());
-        var second = BatchTest.labels(boss, 3);
+        var first = labels(boss, 2);
+        assertEquals(first.toString(), labels(boss, 2).toString());
+        var second = labels(boss, 3);
         assertTrue(second.getString(0).matches("YMC1[0-9A-F]{24}"));
         for (var count : new int[] {0, 101})
             assertEquals(400, call("labels", MainActivity.obj("requestId", "x", "name", "", "count", count), boss).status);
-        var batches = new JSONObject(call("labels", null, boss).body).getJSONArray("batches");
+        var batches = json(call("labels", null, boss)).getJSONArray("batches");
         assertEquals(List.of("r3", "r2"), List.of(batches.getJSONObject(0).getString("requestId"), batches.getJSONObject(1).getString("requestId")));
-        assertEquals(0, new JSONObject(call("labels", null, clerk).body).getJSONArray("batches").length());
+        assertEquals(0, json(call("labels", null, clerk)).getJSONArray("batches").length());
         var unknown = "YMC1" + "0".repeat(24);
         for (var code : new String[] {first.getString(0), unknown}) {
             var refused = call("lookup", MainActivity.obj("raw", code), clerk);
             assertEquals(403, refused.status);
-            assertEquals("invalidlabel", new JSONObject(refused.body).getString("code"));
+            assertEquals("invalidlabel", json(refused).getString("code"));
         }
-        var customer = new JSONObject(call("customers", MainActivity.obj("name", "东街"), boss).body).getString("id");
+        var customer = customer(boss, "东街");
         call("receipts", MainActivity.obj("customerId", customer, "receiptId", "r"), boss);
         var in = MainActivity.obj("raw", first.getString(0), "name", "青川（软黄） · 小包", "direction", "in", "quantity", 2,
                 "order", "", "requestId", "a", "scanId", "a", "remember", false, "customerId", customer, "receiptId", "r");
         assertEquals("a label takes 1 piece", 400, call("record", in, boss).status);
         in.put("quantity", 1);
-        var previous = new JSONObject(call("record", in, boss).body).getLong("id");
+        var previous = json(call("record", in, boss)).getLong("id");
         in.put("requestId", "b").put("confirmAfterId", previous);
-        assertEquals("a label holds 1 piece", "duplicate", new JSONObject(call("record", in, boss).body).getString("code"));
+        assertEquals("a label holds 1 piece", "duplicate", json(call("record", in, boss)).getString("code"));
         assertEquals(1, new JSONArray(call("inventory", null, boss).body).getJSONObject(0).getLong("stock"));
     }
 }

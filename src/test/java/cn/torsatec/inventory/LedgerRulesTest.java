@@ -4,30 +4,11 @@ import static cn.torsatec.inventory.MainActivity.obj;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import java.util.UUID;
-
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 
 /** The server rules that stock out, return checks and receipts rest on, through the app's transport. */
 public class LedgerRulesTest extends Phone {
-    static JSONObject json(Wire.Reply reply) throws Exception { return new JSONObject(reply.body); }
-
-    /** Opens a receipt for the customer as another phone of the account would, as fixture. */
-    static JSONObject receipt(String token, String customer) throws Exception {
-        var id = json(call("customers", obj("name", customer), token)).getString("id");
-        return json(call("receipts", obj("customerId", id, "receiptId", UUID.randomUUID().toString()), token));
-    }
-
-    /** Records as the app's save does (requestId = scanId); a receipt is attached for stock in. */
-    static Wire.Reply record(String token, JSONObject receipt, String raw, int quantity, String order, String requestId) throws Exception {
-        var body = obj("raw", raw, "name", "青川（软黄） · 小包", "direction", receipt == null ? "out" : "in", "quantity", quantity,
-                "order", order, "requestId", requestId, "scanId", requestId, "remember", false);
-        if (receipt != null) body.put("customerId", receipt.getString("customerId")).put("receiptId", receipt.getString("receiptId"));
-        return call("record", body, token);
-    }
-
     @Test public void recordCountsOnceNeverGoesBelowZeroAndAsksBeforeRepeats() throws Exception {
         var boss = signIn(ADMIN, PASSWORD);
         var receipt = receipt(boss, "东街供货");

@@ -1,6 +1,8 @@
 package cn.torsatec.inventory;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,24 +14,31 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.AndroidKeyStore;
 import stubs.InventoryServer;
@@ -123,12 +132,15 @@ public abstract class Phone {
         return views().stream().anyMatch(v -> v instanceof TextView t && t.getText().toString().contains(part));
     }
 
-    /** Taps the text, or the nearest of its containers that takes taps (a tab, a row). */
+    /** Taps the text, or the nearest of its containers that takes taps (a tab, a row, an item of a list or list dialog). */
     void tap(String text) {
         View view = find(text);
         assertNotNull("no " + text + " on screen", view);
-        while (!view.isClickable() && view.getParent() instanceof View parent) view = parent;
-        view.performClick();
+        while (!view.isClickable() && !(view.getParent() instanceof ListView) && view.getParent() instanceof View parent) view = parent;
+        if (view.getParent() instanceof ListView list) {
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        } else view.performClick();
         settle();
     }
 
@@ -136,6 +148,11 @@ public abstract class Phone {
     static Wire.Reply call(String endpoint, Object body, String token) {
         try { return Wire.call(endpoint, body == null ? null : body.toString(), token); }
         catch (java.io.IOException error) { throw new AssertionError(error); }
+    }
+
+    /** The reply's JSON object. */
+    static JSONObject json(Wire.Reply reply) {
+        try { return new JSONObject(reply.body); } catch (JSONException error) { throw new AssertionError(error); }
     }
 
     static String signIn(String account, String password) {
@@ -149,6 +166,38 @@ public abstract class Phone {
         var first = signIn(ADMIN + "/" + sub, "initial-password");
         call("password", MainActivity.obj("currentPassword", "initial-password", "newPassword", password), first);
         return ADMIN + "/" + sub;
+    }
+
+    /** A new customer of the account's store; returns its id. */
+    static String customer(String token, String name) {
+        return json(call("customers", MainActivity.obj("name", name), token)).optString("id");
+    }
+
+    /** A receipt opened for a new customer of the account's store, as another phone of the account would, as fixture. */
+    static JSONObject receipt(String token, String customer) {
+        return json(call("receipts", MainActivity.obj("customerId", customer(token, customer), "receiptId", UUID.randomUUID().toString()), token));
+    }
+
+    /** Records 青川（软黄） · 小包 as the app's save does (requestId = scanId): in to the receipt, or out without one. */
+    static Wire.Reply record(String token, JSONObject receipt, String raw, int quantity, String order, String requestId) throws JSONException {
+        var body = MainActivity.obj("raw", raw, "name", "青川（软黄） · 小包", "direction", receipt == null ? "out" : "in", "quantity", quantity,
+                "order", order, "requestId", requestId, "scanId", requestId, "remember", false);
+        if (receipt != null) body.put("customerId", receipt.getString("customerId")).put("receiptId", receipt.getString("receiptId"));
+        return call("record", body, token);
+    }
+
+    /** Stocks one of the code in through a new receipt, and sells it under the order when one is given. */
+    static void stock(String token, String raw, String name, String order) {
+        var customer = customer(token, "东街供货");
+        call("receipts", MainActivity.obj("customerId", customer, "receiptId", "r-" + raw), token);
+        call("record", MainActivity.obj("requestId", "in-" + raw, "raw", raw, "direction", "in", "quantity", 1, "name", name,
+                "customerId", customer, "receiptId", "r-" + raw), token);
+        if (order != null) call("record", MainActivity.obj("requestId", "out-" + raw, "raw", raw, "direction", "out", "quantity", 1, "order", order), token);
+    }
+
+    /** The account's blank label codes of a new batch of the count. */
+    static JSONArray labels(String token, int count) throws JSONException {
+        return json(call("labels", MainActivity.obj("requestId", "r" + count, "name", "", "count", count), token)).getJSONArray("codes");
     }
 
     EditText field(String hint) {
@@ -194,13 +243,40 @@ public abstract class Phone {
         return false;
     }
 
-    /** Plays the picker: answers the latest start-for-result with a content Uri that holds the bytes. */
-    void pick(String name, byte[] bytes) {
+    /** Plays the host: answers the next start-for-result, which asks for the action, with the data (none: cancelled). */
+    ShadowActivity.IntentForResult answer(String action, Intent data) {
+        var started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(action, started.intent.getAction());
+        shadowOf(activity).receiveResult(started.intent, data == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
+        settle();
+        return started;
+    }
+
+    /** Plays the picker: answers the open-document request with a content Uri that holds the bytes. */
+    ShadowActivity.IntentForResult pick(String name, byte[] bytes) {
         var uri = Uri.parse("content://picker/" + name);
         shadowOf(activity.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(bytes));
-        var started = shadowOf(activity).getNextStartedActivityForResult();
-        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(uri));
-        settle();
+        return answer(Intent.ACTION_OPEN_DOCUMENT, new Intent().setData(uri));
+    }
+
+    /** Plays the create-document picker for the request and format (csv, png…); returns the file once the app says 已… done. */
+    byte[] saveAs(int request, String format) {
+        var uri = Uri.parse("content://documents/saved");
+        var bytes = new ByteArrayOutputStream();
+        shadowOf(activity.getContentResolver()).registerOutputStream(uri, bytes);
+        ShadowToast.reset();
+        var started = answer(Intent.ACTION_CREATE_DOCUMENT, new Intent().setData(uri));
+        assertEquals(request, started.requestCode);
+        assertTrue(started.intent.getStringExtra(Intent.EXTRA_TITLE).endsWith("." + format));
+        until("the file is saved", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("已"));
+        return bytes.toByteArray();
+    }
+
+    /** Exports the shown list as csv or xlsx through 导出表格's format chooser and the picker; returns the file. */
+    byte[] export(String format) {
+        tap("导出表格");
+        tap(format.equals("csv") ? "CSV 文件（.csv）" : "Excel 工作簿（.xlsx）");
+        return saveAs(CsvExport.CREATE, format);
     }
 
     static byte[] png(Bitmap bitmap) {

@@ -4,37 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.provider.MediaStore;
 import android.widget.ImageView;
-import android.widget.ListView;
 
 import java.net.URL;
 import java.net.URLEncoder;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 14: the account's product photo in the item details, replaced from the album or by a camera thumbnail. */
 public class PhotosTest extends Phone {
     static final String PRODUCT = "松岭（硬红） · 整条";
-
-    /** Stocks one of the code in through a new receipt, and sells it under the order when one is given. */
-    static void stock(String token, String raw, String name, String order) throws Exception {
-        var customer = new JSONObject(call("customers", MainActivity.obj("name", "东街供货"), token).body).getString("id");
-        call("receipts", MainActivity.obj("customerId", customer, "receiptId", "r-" + raw), token);
-        call("record", MainActivity.obj("requestId", "in-" + raw, "raw", raw, "direction", "in", "quantity", 1, "name", name,
-                "customerId", customer, "receiptId", "r-" + raw), token);
-        if (order != null) call("record", MainActivity.obj("requestId", "out-" + raw, "raw", raw, "direction", "out", "quantity", 1, "order", order), token);
-    }
 
     static Bitmap solid(int color) {
         var bitmap = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
@@ -44,10 +31,8 @@ public class PhotosTest extends Phone {
 
     /** Taps the stock row, as the user does, to open its details. */
     void details() {
-        var list = (ListView) views().stream().filter(v -> v instanceof ListView).findFirst().orElseThrow();
-        until("the stock row", () -> list.getCount() == 1);
-        list.performItemClick(null, 0, 0);
-        settle();
+        until("the stock row", () -> shows(PRODUCT));
+        tap(PRODUCT);
     }
 
     /** Waits until the details show a photo whose middle has the colour, give or take JPEG's shifts. */
@@ -73,18 +58,15 @@ public class PhotosTest extends Phone {
         details();
         until("no photo yet", () -> shows("暂无图片"));
         tap("选择本账号的商品图片");
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        tap("从相册选择");
         pick("red.png", png(solid(Color.RED)));
         save();
         details();
         showsPhoto(Color.RED);
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         tap("选择本账号的商品图片");
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        var camera = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("data", solid(Color.BLUE)));
-        settle();
+        tap("拍一张包装图");
+        answer(MediaStore.ACTION_IMAGE_CAPTURE, new Intent().putExtra("data", solid(Color.BLUE)));
         save();
         details();
         showsPhoto(Color.BLUE);

@@ -1,5 +1,6 @@
 package cn.torsatec.inventory;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -28,10 +29,10 @@ public class ReceiptsTest extends Phone {
         tap("取消");
         tap("查看入库单");
         assertTrue(shows("2 单 · 3 件"));
-        var lines = ReturnCheckTest.exportCsv(this);
-        assertEquals(3, lines.size());
-        assertTrue(lines.get(1), lines.get(1).matches("\"西街供货\",\"[^\"]+\",\"已结束\",\"2\",\"2\",\"[^\"]+\""));
-        assertTrue(lines.get(2), lines.get(2).matches("\"东街供货\",\"[^\"]+\",\"未结束\",\"1\",\"1\",\"\""));
+        var lines = new String(export("csv"), UTF_8).split("\r\n");
+        assertEquals(3, lines.length);
+        assertTrue(lines[1], lines[1].matches("\"西街供货\",\"[^\"]+\",\"已结束\",\"2\",\"2\",\"[^\"]+\""));
+        assertTrue(lines[2], lines[2].matches("\"东街供货\",\"[^\"]+\",\"未结束\",\"1\",\"1\",\"\""));
         tap("已结束");
         assertTrue(shows("1 单 · 2 件") && shows("西街供货") && !shows("东街供货"));
         tap("未结束");

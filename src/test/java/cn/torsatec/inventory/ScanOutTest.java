@@ -10,7 +10,7 @@ import org.robolectric.shadows.ShadowToast;
 public class ScanOutTest extends Phone {
     @Test public void stockOutRefusesNoStockAndTooMuchAndSkipsRepeats() throws Exception {
         var boss = signIn(ADMIN, PASSWORD);
-        LedgerRulesTest.record(boss, LedgerRulesTest.receipt(boss, "东街供货"), "QR-7", 3, "", "in-1");
+        record(boss, receipt(boss, "东街供货"), "QR-7", 3, "", "in-1");
         scanDesk("出库");
         type("销售订单号（可选）", "SO-1");
         gun("QR-7\n");

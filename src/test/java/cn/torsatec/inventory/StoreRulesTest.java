@@ -8,13 +8,10 @@ import java.time.Duration;
 import java.time.Instant;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 
 /** The server rules that sign-in, accounts and invites rest on, through the app's transport. */
 public class StoreRulesTest extends Phone {
-    static JSONObject json(Wire.Reply reply) throws Exception { return new JSONObject(reply.body); }
-
     @Test public void sessionsEndWithPasswordChangeAndNewSubAccountsMustChange() throws Exception {
         var admin = signIn(ADMIN, PASSWORD);
         assertTrue(admin.matches("[a-f0-9]{64}"));

@@ -3,15 +3,7 @@ package cn.torsatec.inventory;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.net.Uri;
-import android.view.View;
-import android.widget.ListView;
-
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
@@ -24,14 +16,6 @@ import org.robolectric.shadows.ShadowToast;
 public class TeamTest extends Phone {
     static final String PACK = "青川（软黄） · 小包";
 
-    static JSONObject json(Wire.Reply reply) throws Exception { return new JSONObject(reply.body); }
-
-    /** A receipt opened for a new customer of the account's store. */
-    static JSONObject receipt(String token, String customer) throws Exception {
-        var id = json(call("customers", MainActivity.obj("name", customer), token)).getString("id");
-        return json(call("receipts", MainActivity.obj("customerId", id, "receiptId", UUID.randomUUID().toString()), token));
-    }
-
     /** One scan by the account's scanner gun: the lookup logs it, a quantity records it (0 leaves it unposted). */
     static String scan(String token, String mode, String raw, long quantity, String name, JSONObject receipt) {
         var id = UUID.randomUUID().toString();
@@ -42,31 +26,6 @@ public class TeamTest extends Phone {
         call("lookup", lookup, token);
         if (quantity > 0) assertEquals(200, call("record", record, token).status);
         return id;
-    }
-
-    /** Taps the row of a list that shows the text, as a finger on a list item would. */
-    void row(String text) {
-        settle();
-        View view = find(text);
-        while (!(view.getParent() instanceof ListView)) view = (View) view.getParent();
-        var list = (ListView) view.getParent();
-        list.performItemClick(view, list.getPositionForView(view), 0);
-        settle();
-    }
-
-    /** Plays the create-document picker: answers the export's request (78) with a content Uri that collects the bytes. */
-    String exportCsv() {
-        var bytes = new ByteArrayOutputStream();
-        var uri = Uri.parse("content://documents/ledger.csv");
-        shadowOf(activity.getContentResolver()).registerOutputStream(uri, bytes);
-        tap("导出表格");
-        row("CSV 文件（.csv）");
-        var started = shadowOf(activity).getNextStartedActivityForResult();
-        while (!Intent.ACTION_CREATE_DOCUMENT.equals(started.intent.getAction())) started = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(CsvExport.CREATE, started.requestCode);
-        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(uri));
-        until("the export is written", () -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith("已导出"));
-        return bytes.toString(StandardCharsets.UTF_8);
     }
 
     @Test public void adminBrowsesEditsAndPostsAMembersScansWhoSeesThemToo() throws Exception {
@@ -81,7 +40,7 @@ public class TeamTest extends Phone {
         tap("我的");
         tap("查看本店成员账本");
         until("the members are listed", () -> shows("boss/clerk"));
-        row("boss/clerk");
+        tap("boss/clerk");
         assertTrue(shows("2 个码   ·   5 件   ·   只读"));
         tap("出入库");
         assertTrue(shows("2 条   ·   北京时间   ·   点选看详情"));
@@ -89,17 +48,17 @@ public class TeamTest extends Phone {
         assertTrue(shows("3 条   ·   北京时间   ·   点选看详情"));
         type("客户、日期、品规、订单或地点", "青川");
         assertTrue(shows("1 条   ·   北京时间   ·   点选看详情"));
-        var csv = exportCsv();
+        var csv = new String(export("csv"), StandardCharsets.UTF_8);
         assertTrue(csv, csv.contains(PACK + "\",\"3\",\"已登记\"") && !csv.contains("白沙湾"));
 
-        row(PACK);
+        tap(PACK);
         tap("编辑扫码记录");
         type("正整数", "5");
         tap("保存更正");
         tap("确认更正");
         assertEquals("已保存修改", ShadowToast.getTextOfLatestToast());
         assertTrue(showsPart("入库 5 件") && showsPart("已更正"));
-        row(PACK);
+        tap(PACK);
         tap("编辑扫码记录");
         tap("修改历史（1）");
         assertTrue(showsPart("修改前  " + PACK + "  ·  3 件  ·  已记账  ·  结存 3 件"));
@@ -118,7 +77,8 @@ public class TeamTest extends Phone {
         tap("返回");
 
         type("客户、日期、品规、订单或地点", "");
-        row("未确认品规");
+        settle();
+        tap("未确认品规");
         tap("编辑扫码记录");
         tap("同时补记入库，更新库存");
         type("品种 · 规格", "松岭（硬红） · 小包");
@@ -140,7 +100,7 @@ public class TeamTest extends Phone {
         tap("我的");
         tap("我的扫码记录");
         assertTrue(shows("我的扫码记录") && shows("3 条   ·   北京时间   ·   点选看详情") && !shows("出入库"));
-        row("松岭（硬红） · 小包");
+        tap("松岭（硬红） · 小包");
         assertFalse("members do not edit", shows("编辑扫码记录"));
     }
 
