@@ -10,7 +10,7 @@ import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 20: AI review advice for a return check; the batch kind through the transport (its flow is not reachable yet). */
+/** Job 20: AI review advice for a return check (BatchTest asks it for a batch); the rules through the transport. */
 public class AdviceTest extends Phone {
     static final String NAME = "松岭（硬红） · 小包";
 

@@ -18,7 +18,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.junit.Test;
 
-/** Job 10: batch scan from an album photo, its review, confirm, blank labels, export and check mode. */
+/** Job 10: batch scan from an album photo, its review, confirm, blank labels, export and check mode (with job 20's batch advice). */
 public class BatchTest extends Phone {
     static final String PACK = "6902000000216";
 
@@ -78,6 +78,14 @@ public class BatchTest extends Phone {
         assertTrue(shows("商品与订单记录吻合   × 1 件"));
         assertTrue(shows("同画面重码，逐件复核   × 1 件"));
         assertTrue(shows("未匹配出库   × 1 件"));
+        System.setProperty("inventory.ai", ADMIN);
+        try {
+            tap("复核本批");
+            tap("同意复核");
+            until("the advice shows", () -> shows("AI 建议 · 编号对应下方展开清单"));
+            assertTrue(shows("本批退货核验 3 码：正常 1，异常 2，重码 1 个。"));
+            assertTrue(shows("•  未查到记录：第 3 号，逐件核对。"));
+        } finally { System.clearProperty("inventory.ai"); }
     }
 
     /** The items' statuses, with the risk after a colon where there is one. */
