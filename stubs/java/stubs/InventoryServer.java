@@ -29,7 +29,6 @@ import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -103,7 +102,7 @@ public final class InventoryServer {
         first.store = new Store(first);
         accounts.put(key(admin), first);
         http = HttpsServer.create(new InetSocketAddress("localhost", port), 0);
-        http.setHttpsConfigurator(new HttpsConfigurator(context(keystore)));
+        http.setHttpsConfigurator(new HttpsConfigurator(context(keystore, false)));
         http.setExecutor(Executors.newCachedThreadPool());
         http.createContext("/", this::serve);
         http.start();
@@ -155,8 +154,6 @@ public final class InventoryServer {
         }
         return context;
     }
-
-    private static SSLContext context(File keystore) throws Exception { return context(keystore, false); }
 
     static String key(String account) { return account.toLowerCase(Locale.ROOT); }
 
