@@ -188,7 +188,8 @@ public final class InventoryServer {
                     cookie = token();
                     sessions.put(cookie, account);
                     reply = new Reply(200, account.profile());
-                } else reply = handle(endpoint, body, session(exchange));
+                } else if (endpoint.equals("logout") && sessions.remove(cookie(exchange)) != null) reply = ok();
+                else reply = handle(endpoint, body, session(exchange));
             }
         } catch (Refusal refusal) {
             reply = new Reply(refusal.status, refusal.body);
@@ -202,11 +203,14 @@ public final class InventoryServer {
         try (var output = exchange.getResponseBody()) { output.write(bytes); }
     }
 
-    Account session(HttpExchange exchange) {
+    Account session(HttpExchange exchange) { return sessions.get(cookie(exchange)); }
+
+    /** The session token that came with the request, or null. */
+    static String cookie(HttpExchange exchange) {
         var header = exchange.getRequestHeaders().getFirst("Cookie");
         if (header == null) return null;
         for (var part : header.split(";\\s*"))
-            if (part.startsWith("ledger_session=")) return sessions.get(part.substring(15));
+            if (part.startsWith("ledger_session=")) return part.substring(15);
         return null;
     }
 
@@ -218,7 +222,6 @@ public final class InventoryServer {
         if (user == null) throw new Refusal(401, json("authenticated", false, "error", "登录已过期，请重新登录。"));
         switch (endpoint) {
             case "session": return new Reply(200, user.profile());
-            case "logout": sessions.values().remove(user); return ok();
             case "password": return password(user, body);
             default:
         }

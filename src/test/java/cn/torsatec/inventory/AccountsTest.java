@@ -90,11 +90,13 @@ public class AccountsTest extends Phone {
         start();
         login(ADMIN, PASSWORD);
         var token = activity.sessionToken();
+        var otherPhone = signIn(ADMIN, PASSWORD);
         tap("我的");
         tap("退出登录");
         tap("退出");
         assertEquals(-1, activity.tab);
         assertEquals(401, call("session", null, token).status);
+        assertEquals("the other phone stays signed in", 200, call("session", null, otherPhone).status);
         restart();
         assertEquals(-1, activity.tab);
         assertTrue(shows("登录账本"));

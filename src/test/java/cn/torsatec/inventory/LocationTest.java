@@ -41,11 +41,12 @@ public class LocationTest extends Phone {
         gun("6901000000011\n");
         assertEquals(1, activity.desk.success);
         assertFalse(showsPart("上次扫码"));
+        locate(39.9042, 116.4074);
         gun("6901000000011\n");
         assertTrue(feedback(), feedback().contains("重复扫码，已跳过") && feedback().contains("上次扫码  "));
         tap(PLACE);
         tap("打开地图");
-        assertEquals("geo:31.23041,121.47370?q=31.23041,121.47370",
+        assertEquals("the previous scan's place, not this one's", "geo:31.23041,121.47370?q=31.23041,121.47370",
                 shadowOf(activity).getNextStartedActivity().getData().toString());
     }
 

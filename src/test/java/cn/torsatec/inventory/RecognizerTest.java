@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -50,6 +51,8 @@ public class RecognizerTest extends Phone {
         tap("相册选图");
         pick("pack.png", png(packagePhoto()));
         until("recognition ends", () -> shows("按相似度排序，请点选相符的包装。"));
+        var first = views().stream().filter(v -> v instanceof TextView t && t.getText().toString().endsWith(" · 小包")).findFirst();
+        assertEquals("the photographed package comes first", "松岭（细支蓝） · 小包", ((TextView) first.orElseThrow()).getText().toString());
         tap("松岭（细支蓝） · 小包");
         assertTrue(shows("已选 松岭（细支蓝） · 小包。请核对包装和数量。"));
         tap("确认入库");
