@@ -92,9 +92,9 @@ final class PackageChoices {
         // A code in entered whose last path segment starts with AC3, AC2 or AC1, in any case,
         // wins: "box/ac2x" gives 1. Otherwise the unit suffix of the first scan candidate decides,
         // defaulting to 0.
-        unit = entered.matches("(?i)(?:.*/)?AC3.*") ? 2
-                : entered.matches("(?i)(?:.*/)?AC2.*") ? 1
-                : entered.matches("(?i)(?:.*/)?AC1.*") ? 0
+        unit = entered.matches("(?i)(?:.*/)?AC3[^/]*") ? 2
+                : entered.matches("(?i)(?:.*/)?AC2[^/]*") ? 1
+                : entered.matches("(?i)(?:.*/)?AC1[^/]*") ? 0
                 : firstScan.endsWith(" · 整件") ? 2
                 : firstScan.endsWith(" · 整条") ? 1 : 0;
     }

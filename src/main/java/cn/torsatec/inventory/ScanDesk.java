@@ -621,6 +621,7 @@ final class ScanDesk {
      */
     void send(Job value, JSONObject extra) {
         activity.request("record", extra, result -> {
+            if (dead || !running || pending.peek() != value) return;
             if (result.ok()) {
                 JSONObject data = result.json;
                 if (value.receipt != null && !value.receipt.matches(data)) {
