@@ -85,8 +85,8 @@ final class ArReview extends View {
                     + (item.isEmpty() ? "未识别品种" : item) + "\n"
                     + (duplicate ? "同码商品，未重复计数" : BatchDesk.label(status, mode));
         }
-        setBackground(activity.shape(image == null ? 0xfff5f8fc : 0xfff1f5f7, 14,
-                0xffdae3ec));
+        setBackground(activity.shape(image == null ? Screen.FIELD : Screen.BG, 14,
+                Screen.LINE));
         setClipToOutline(true);
         setContentDescription((image == null ? "二维码位置示意" : "二维码实拍标记") + "，共 "
                 + n + " 个码位。可在下方列表查看详情。");
@@ -189,9 +189,9 @@ final class ArReview extends View {
         if (best < 0) return;
         selected = best;
         detail.setText(descriptions[best]);
-        detail.setTextColor(green[selected] ? 0xff057a63 : 0xffba2a38);
+        detail.setTextColor(green[selected] ? Screen.GREEN : Screen.RED);
         if (detail.getBackground() != null)
-            detail.getBackground().mutate().setTint(green[selected] ? 0xffe4f7f0 : 0xffffebed);
+            detail.getBackground().mutate().setTint(green[selected] ? Screen.SOFT : Screen.DANGER);
         detail.announceForAccessibility(detail.getText());
         invalidate();
     }
@@ -199,10 +199,10 @@ final class ArReview extends View {
     @Override protected void onDraw(Canvas canvas) {
         fit();
         paint.setStyle(Paint.Style.FILL);
-        paint.setColor(0xff10263b);
+        paint.setColor(Screen.INK);
         // A missing or recycled bitmap falls back to the dot grid.
         if (photo == null || photo.isRecycled()) {
-            paint.setColor(0xffdae3ec);
+            paint.setColor(Screen.LINE);
             float spacing = 18f * dp;
             // Starting at half the size modulo the spacing centres the grid on the view centre.
             for (float y = (getHeight() / 2f) % spacing; y < getHeight(); y += spacing)
@@ -229,7 +229,7 @@ final class ArReview extends View {
         // or bang. With more than 14 anchors they use 8dp. A selected marker always uses 11dp.
         boolean dense = anchors.size() > 36 && zoom == 1f && selected != index;
         float radius = (dense ? 5 : anchors.size() > 14 && selected != index ? 8 : 11) * dp;
-        int color = green[index] ? 0xff057a63 : 0xffba2a38;
+        int color = green[index] ? Screen.GREEN : Screen.RED;
         if (photo != null) { // Corner brackets around the code on the photo.
             paint.setStyle(Paint.Style.STROKE);
             // The wider dark stroke goes down first and the narrower colored stroke is drawn over
@@ -243,14 +243,14 @@ final class ArReview extends View {
         }
         paint.setStyle(Paint.Style.FILL);
         if (selected == index) {
-            paint.setColor(0xff1265e5);
+            paint.setColor(Screen.ACCENT);
             canvas.drawCircle(x, y, radius + 5f * dp, paint);
         }
-        paint.setColor(0xfff1f5f7);
+        paint.setColor(Screen.BG);
         canvas.drawCircle(x, y, radius + (selected == index ? 3f : 1.25f) * dp, paint);
         paint.setColor(color);
         canvas.drawCircle(x, y, radius, paint);
-        paint.setColor(0xfff1f5f7);
+        paint.setColor(Screen.BG);
         String label = dense ? (green[index] ? "✓" : "!") : labels[index];
         // Longer labels get smaller text. For example, "!12" has three characters and uses 0.86 of
         // the radius.

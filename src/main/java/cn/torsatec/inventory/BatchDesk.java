@@ -470,7 +470,7 @@ final class BatchDesk {
   private void diagram(LinearLayout body, JSONArray items) {
     if (anchors.isEmpty()) return;
     var label = activity.label(photo == null ? "点编号看品种和结果" : "点标记看详情  ·  双击放大",
-      13, 0xff566c81, false);
+      13, Screen.MUTED, false);
     label.setGravity(Gravity.CENTER);
     activity.pad(label, 6, 2);
     var view = new ArReview(activity, photo, anchors, values, items, desk.mode, label);
@@ -482,7 +482,7 @@ final class BatchDesk {
     var height = photo == null ? Math.round(width * 0.72f)
       : Math.round((float) width * photo.getHeight() / photo.getWidth());
     height = Math.max(168, Math.min(height, Math.round(configuration.screenHeightDp * 0.56f)));
-    body.addView(view, new LinearLayout.LayoutParams(-1, activity.dp(height)));
+    body.addView(view, new LinearLayout.LayoutParams(Screen.FILL, activity.dp(height)));
     activity.add(body, label, 6);
   }
 
@@ -493,21 +493,21 @@ final class BatchDesk {
   private LinearLayout reviewPage(String action, int positions, int codes, int identified,
                                  LinearLayout body, LinearLayout footer) {
     var page = activity.column();
-    page.setBackgroundColor(0xfff1f5f7);
+    page.setBackgroundColor(Screen.BG);
     page.setFocusableInTouchMode(true);
     var header = activity.add(page, activity.column(), 0);
     activity.pad(header, activity.margin(), 10);
     var title = activity.add(header, activity.row(), 0);
-    activity.across(title, activity.label(action, 18, 0xff10263b, true), 0, 1f);
+    activity.across(title, activity.label(action, 18, Screen.INK, true), 0, 1f);
     var positionText = Integer.toString(positions);
     var number = new SpannableString(positionText + " 个码位");
     // Only the digits of the position count are enlarged and coloured, not the " 个码位" suffix.
     number.setSpan(new RelativeSizeSpan(2f), 0, positionText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-    number.setSpan(new ForegroundColorSpan(0xff1265e5), 0, positionText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-    activity.across(title, activity.label("", 14, 0xff10263b, true), 8, 0f).setText(number);
+    number.setSpan(new ForegroundColorSpan(Screen.ACCENT), 0, positionText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+    activity.across(title, activity.label("", 14, Screen.INK, true), 8, 0f).setText(number);
     activity.note(header, codes + " 个不同码  ·  已识别 " + identified + " 个品种", 2);
     if (receipt != null) {
-      var customer = activity.add(header, activity.label("入库客户  " + receipt.name, 14, 0xff10263b, true), 4);
+      var customer = activity.add(header, activity.label("入库客户  " + receipt.name, 14, Screen.INK, true), 4);
       customer.setSingleLine(true);
       customer.setEllipsize(TextUtils.TruncateAt.MIDDLE);
     }
@@ -516,13 +516,13 @@ final class BatchDesk {
     scroll.setVerticalScrollBarEnabled(false);
     // Zero height with weight 1 lets the scroll view take exactly the space between header and
     // footer.
-    page.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+    page.addView(scroll, new LinearLayout.LayoutParams(Screen.FILL, 0, 1f));
     body.setPadding(activity.dp(activity.margin()), 0, activity.dp(activity.margin()), activity.dp(18f));
-    scroll.addView(body, new FrameLayout.LayoutParams(-1, -2));
+    scroll.addView(body, new FrameLayout.LayoutParams(Screen.FILL, Screen.WRAP));
     var divider = new View(activity);
-    divider.setBackgroundColor(0xffdae3ec);
-    page.addView(divider, new LinearLayout.LayoutParams(-1, Math.max(1, activity.dp(0.5f))));
-    footer.setBackgroundColor(0xffffffff);
+    divider.setBackgroundColor(Screen.LINE);
+    page.addView(divider, new LinearLayout.LayoutParams(Screen.FILL, Math.max(1, activity.dp(0.5f))));
+    footer.setBackgroundColor(Screen.SURFACE);
     activity.pad(footer, activity.margin(), 10);
     activity.add(page, footer, 0);
     return page;
@@ -537,9 +537,9 @@ final class BatchDesk {
     activity.overlay = dialog;
     dialog.setCancelable(false);
     var window = dialog.getWindow();
-    window.setBackgroundDrawable(new ColorDrawable(0xfff1f5f7));
-    window.setStatusBarColor(0xff10263b);
-    window.setNavigationBarColor(0xff10263b);
+    window.setBackgroundDrawable(new ColorDrawable(Screen.BG));
+    window.setStatusBarColor(Screen.PINE);
+    window.setNavigationBarColor(Screen.PINE);
     window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN
       | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
     // From API 30 the window draws edge to edge, and the page pads itself by system bars, cutout
@@ -555,7 +555,7 @@ final class BatchDesk {
     }
     dialog.show();
     // Content is set after show() so it replaces the dialog's default layout.
-    dialog.setContentView(page, new ViewGroup.LayoutParams(-1, -1));
+    dialog.setContentView(page, new ViewGroup.LayoutParams(Screen.FILL, Screen.FILL));
     // AlertDialog may set this flag, which would stop the quantity field from raising the
     // keyboard.
     window.clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
@@ -573,8 +573,8 @@ final class BatchDesk {
   }
 
   private void warning(LinearLayout body, String text) {
-    var view = activity.add(body, activity.label(text, 14, 0xffba2a38, true), 8);
-    view.setBackground(activity.shape(0xffffebed, 10, 0));
+    var view = activity.add(body, activity.label(text, 14, Screen.RED, true), 8);
+    view.setBackground(activity.shape(Screen.DANGER, 10, 0));
     activity.pad(view, 11, 9);
   }
 
@@ -649,18 +649,18 @@ final class BatchDesk {
     var page = reviewPage(review, positions, total, products.size(), body, footer);
     diagram(body, items);
     var totals = activity.add(body, activity.row(), anchors.isEmpty() ? 0 : 10);
-    metric(totals, successLabel, 0xff057a63, 0xffe4f7f0, 0);
-    metric(totals, pendingLabel, pendingCount > 0 ? 0xffba2a38 : 0xff566c81,
-      pendingCount > 0 ? 0xffffebed : 0xfff5f8fc, 8);
+    metric(totals, successLabel, Screen.GREEN, Screen.SOFT, 0);
+    metric(totals, pendingLabel, pendingCount > 0 ? Screen.RED : Screen.MUTED,
+      pendingCount > 0 ? Screen.DANGER : Screen.FIELD, 8);
     if (changed) warning(body, "画面有变化，部分商品未标记。本组未登记，请保持静止并重扫。");
     if (extraPositions > 0) activity.add(body, activity.label("含 " + extraPositions + " 个同码位置"
-      + (verify ? "，请分开核对" : "，不重复登记"), 13, 0xffba2a38, false), 7);
-    if (!order.isEmpty()) activity.add(body, activity.label("订单  " + order, 14, 0xff10263b, true), 10);
+      + (verify ? "，请分开核对" : "，不重复登记"), 13, Screen.RED, false), 7);
+    if (!order.isEmpty()) activity.add(body, activity.label("订单  " + order, 14, Screen.INK, true), 10);
     if (receipt != null) activity.note(body, receipt.name + "  ·  " + receipt.when(), 8);
     // receipt is non-null only in mode 0. The chooser is offered for previews with blank labels,
     // or to change an already chosen label.
     if (!recorded && !changed && receipt != null && (unassigned > 0 || !labelName.isEmpty())) {
-      if (!labelName.isEmpty()) activity.add(body, activity.label("空白标签  " + labelName, 15, 0xff10263b, true), 9);
+      if (!labelName.isEmpty()) activity.add(body, activity.label("空白标签  " + labelName, 15, Screen.INK, true), 9);
       activity.note(body, "只为本组空白标签设置同一品规。不同品规请分开扫。", 7);
       var confirmedId = id;
       activity.add(body, activity.button(unassigned > 0
@@ -710,7 +710,7 @@ final class BatchDesk {
         var valid = text.isEmpty() || counted == positions;
         activity.enable(confirm, valid);
         hint.setVisibility(text.isEmpty() ? View.GONE : View.VISIBLE);
-        hint.setTextColor(valid ? 0xff057a63 : 0xffba2a38);
+        hint.setTextColor(valid ? Screen.GREEN : Screen.RED);
         hint.setText(valid ? "实物件数与码位数一致"
           : counted < 1 ? "请填写正整数"
             : counted > positions ? "还差 " + (counted - positions) + " 个码位，请重扫"
@@ -722,7 +722,7 @@ final class BatchDesk {
     var footnote = verify ? "仅核对本账号的出库记录，库存不变。请复核同码实物和包装封签。"
       : recorded ? "可导出本批登记结果。"
         : "请核对实物，未读到的码不会显示。";
-    activity.across(footerRow, activity.label(footnote, 13, 0xff566c81, false), 0, 1f);
+    activity.across(footerRow, activity.label(footnote, 13, Screen.MUTED, false), 0, 1f);
     // The scope choice appears only when something is pending; otherwise the full list is exported
     // directly.
     boolean pending = pendingCount > 0;
@@ -740,7 +740,7 @@ final class BatchDesk {
     }), 8, 0f);
     advice(body, items, duplicates);
     var grouped = activity.add(body, activity.row(), 17);
-    activity.across(grouped, activity.label("品种与包装", 16, 0xff10263b, true), 0, 1f);
+    activity.across(grouped, activity.label("品种与包装", 16, Screen.INK, true), 0, 1f);
     // Two passes put all positive groups before the others.
     for (var group : new boolean[] { true, false })
       for (var indexes : groups.values()) {
@@ -749,12 +749,12 @@ final class BatchDesk {
         var name = first.optString("name");
         if (positive(status) != group) continue;
         var card = activity.add(body, activity.column(), 8);
-        activity.tappable(card, 0xffffffff, 14, 0);
+        activity.tappable(card, Screen.SURFACE, 14, 0);
         activity.pad(card, 14, 13);
-        var resultColor = group ? 0xff057a63 : 0xffba2a38;
+        var resultColor = group ? Screen.GREEN : Screen.RED;
         var heading = activity.add(card, activity.row(), 0);
-        activity.across(heading, activity.label(name.isEmpty() ? "未识别品种" : name, 15, 0xff10263b, true), 0, 1f);
-        var hint = activity.across(heading, activity.label("展开", 13, 0xff1265e5, false), 8, 0f);
+        activity.across(heading, activity.label(name.isEmpty() ? "未识别品种" : name, 15, Screen.INK, true), 0, 1f);
+        var hint = activity.across(heading, activity.label("展开", 13, Screen.ACCENT, false), 8, 0f);
         activity.add(card, activity.label(label(status, desk.mode) + "   × " + indexes.size() + " 件",
           14, resultColor, true), 5);
         var extras = 0;
@@ -766,11 +766,11 @@ final class BatchDesk {
           // Details are built on the first tap only; later taps just toggle visibility.
           if (details.getChildCount() == 0) {
             if (skipped > 0) activity.add(details, activity.label("同码跳过 " + skipped + " 件",
-              13, 0xffba2a38, true), 5);
+              13, Screen.RED, true), 5);
             if (!name.isEmpty()) ProductView.add(activity, details, name);
             for (var index : indexes) {
               var item = items.optJSONObject(index);
-              activity.add(details, activity.label("第 " + (index + 1) + " 件", 13, 0xff10263b,
+              activity.add(details, activity.label("第 " + (index + 1) + " 件", 13, Screen.INK,
                 true), 10);
               if (item.optJSONObject("previousScan") != null) ScanLocation.previous(activity, details, item, false);
               else activity.note(details, "尚无上次扫码", 4);
@@ -794,15 +794,15 @@ final class BatchDesk {
       desk.update();
       desk.feedback.removeAllViews();
       activity.title(desk.feedback, summary);
-      activity.add(desk.feedback, activity.label(successLabel, 16, 0xff057a63, true), 8);
-      activity.add(desk.feedback, activity.label(pendingLabel, 16, 0xffba2a38, true), 5);
+      activity.add(desk.feedback, activity.label(successLabel, 16, Screen.GREEN, true), 8);
+      activity.add(desk.feedback, activity.label(pendingLabel, 16, Screen.RED, true), 5);
       for (var group : groups.values()) {
         var first = items.optJSONObject(group.get(0));
         var status = first.optString("status");
         var name = first.optString("name");
         activity.add(desk.feedback, activity.label((name.isEmpty() ? "未识别品种" : name)
           + "   " + label(status, desk.mode) + " " + group.size() + " 件", 14,
-          positive(status) ? 0xff057a63 : 0xffba2a38, true), 8);
+          positive(status) ? Screen.GREEN : Screen.RED, true), 8);
       }
     }
     if (recorded || verify) desk.surface.lastGroup(successLabel, pendingLabel);

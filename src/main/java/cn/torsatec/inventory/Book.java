@@ -113,11 +113,11 @@ final class Book {
         }
 
         row = activity.add(tools, activity.row(), 10);
-        summary = activity.across(row, activity.label("", 14, 0xffffffff, true), 0, 1);
+        summary = activity.across(row, activity.label("", 14, Screen.WHITE, true), 0, 1);
         // Export gets the current tab and the shown list, so the file holds exactly the filtered
         // rows on screen.
         activity.across(row, activity.exports.button(() -> activity.exports.save(CsvExport.ledger(tab, shown))), 8, 0);
-        summary.setBackground(activity.shape(0xff10263b, 12, 0));
+        summary.setBackground(activity.shape(Screen.PINE, 12, 0));
         activity.pad(summary, 13, 12);
 
         var list = new ListView(activity);
@@ -131,7 +131,7 @@ final class Book {
                 details(shown.get(position));
             }
         });
-        activity.main.addView(list, new LinearLayout.LayoutParams(-1, 0, 1));
+        activity.main.addView(list, new LinearLayout.LayoutParams(Screen.FILL, 0, 1));
         activity.watch(query, this::filter);
         load();
     }
@@ -241,7 +241,7 @@ final class Book {
         if (!name.isEmpty()) {
             activity.add(content, activity.button("选择本账号的商品图片", false, () -> activity.pickPhoto(name)), 11);
         }
-        var status = activity.add(content, activity.label("正在查询…", 16, 0xff057a63, true), 14);
+        var status = activity.add(content, activity.label("正在查询…", 16, Screen.GREEN, true), 14);
         var pages = activity.add(content, activity.column(), 6);
         activity.add(content, activity.button("关闭", true, () -> activity.overlay.dismiss()), 14);
         // Kept in activity.overlay so the close button created above can dismiss this dialog.
@@ -265,15 +265,15 @@ final class Book {
                 // Only the first 50 entries get a card; the rest are still scanned for the inbound entry.
                 if (index >= 50) continue;
                 var card = activity.add(pages, activity.column(), 10);
-                card.setBackground(activity.shape(0xfff5f8fc, 10, 0));
+                card.setBackground(activity.shape(Screen.FIELD, 10, 0));
                 activity.pad(card, 12, 10);
                 boolean in = "in".equals(row.optString("direction"));
-                var text = activity.add(card, activity.label((in ? "入库  +" : "出库  −") + row.optLong("quantity") + " 件  ·  结存 " + row.optLong("stockAfter") + " 件", 14, in ? 0xff057a63 : 0xff1265e5, true), 0);
+                var text = activity.add(card, activity.label((in ? "入库  +" : "出库  −") + row.optLong("quantity") + " 件  ·  结存 " + row.optLong("stockAfter") + " 件", 14, in ? Screen.GREEN : Screen.ACCENT, true), 0);
                 activity.symbol(text, in ? R.drawable.ic_in : R.drawable.ic_out);
                 activity.note(card, Codes.time(row.optString("time")), 4);
                 if (!Receipt.describe(row).isEmpty()) activity.note(card, Receipt.describe(row).trim(), 4);
                 if (!row.optString("order").isEmpty()) activity.note(card, "订单  " + row.optString("order"), 4);
-                if (row.optBoolean("edited")) activity.note(card, "已更正", 4).setTextColor(0xff92520a);
+                if (row.optBoolean("edited")) activity.note(card, "已更正", 4).setTextColor(Screen.AMBER);
             }
             if (inbound != null) status.append("\n首次入库  " + Codes.time(inbound.optString("time")));
         });
@@ -319,8 +319,8 @@ final class Book {
                 activity.pad(row, 0, 4);
                 var card = activity.add(row, activity.card(), 0);
                 var line = activity.add(card, activity.row(), 0);
-                activity.across(line, activity.label("", 16, 0xff10263b, true), 0, 1);
-                var badge = activity.across(line, activity.label("", 15, 0xff057a63, true), 8, 0);
+                activity.across(line, activity.label("", 16, Screen.INK, true), 0, 1);
+                var badge = activity.across(line, activity.label("", 15, Screen.GREEN, true), 8, 0);
                 activity.pad(badge, 9, 5);
                 activity.note(card, "", 8);
             }
@@ -332,8 +332,8 @@ final class Book {
             var in = "in".equals(item.optString("direction"));
             name.setText(item.optString("name"));
             badge.setText(tab == 0 ? item.optLong("stock") + " 件" : (in ? "入库 +" : "出库 −") + item.optLong("quantity"));
-            badge.setTextColor(tab == 0 ? 0xff10263b : in ? 0xff057a63 : 0xff1265e5);
-            badge.setBackground(activity.shape(tab == 0 ? 0xfff5f8fc : in ? 0xffe4f7f0 : 0xffe9f2ff, 9, 0));
+            badge.setTextColor(tab == 0 ? Screen.INK : in ? Screen.GREEN : Screen.ACCENT);
+            badge.setBackground(activity.shape(tab == 0 ? Screen.FIELD : in ? Screen.SOFT : Screen.BLUEWASH, 9, 0));
             var order = item.optString("order");
             var detail = (TextView) top.getChildAt(1);
             // The detail note is hidden on the stock tab and refilled on history, because recycled

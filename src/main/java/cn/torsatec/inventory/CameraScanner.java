@@ -120,12 +120,12 @@ public final class CameraScanner extends FrameLayout implements TextureView.Surf
 
   public CameraScanner(Context context) {
     super(context);
-    setBackgroundColor(0xFF091A2B);
+    setBackgroundColor(Screen.LENS);
     preview = new TextureView(context);
     preview.setSurfaceTextureListener(this);
-    addView(preview, -1, -1);
+    addView(preview, Screen.FILL, Screen.FILL);
     guide = new Guide(context);
-    addView(guide, -1, -1);
+    addView(guide, Screen.FILL, Screen.FILL);
   }
 
   /**

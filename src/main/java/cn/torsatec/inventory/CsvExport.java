@@ -106,9 +106,9 @@ final class CsvExport {
         TextView button = activity.button("导出表格", false, action);
         activity.pad(button, 9, 6);
         button.setTextSize(13);
-        button.setTextColor(-15571483);
+        button.setTextColor(Screen.ACCENT);
         button.setMinHeight(activity.dp(44));
-        activity.tappable(button, -1, 10, -2432020);
+        activity.tappable(button, Screen.SURFACE, 10, Screen.LINE);
         return button;
     }
 

@@ -123,7 +123,7 @@ final class Customers {
 
     private void message(String text, boolean error) {
         status.setText(text);
-        status.setTextColor(error ? -4576712 : -11113343);
+        status.setTextColor(error ? Screen.RED : Screen.MUTED);
     }
 
     private static String normalized(String value) {
@@ -175,7 +175,7 @@ final class Customers {
             if (visible <= 40 || same) {
                 TextView choice = activity.button(name, false, () -> select(id, name));
                 if (same) {
-                    choice.setTextColor(-15571483);
+                    choice.setTextColor(Screen.ACCENT);
                     // Inserting at index 0 puts an exact match on top; with several exact matches,
                     // the last one processed ends up first.
                     list.addView(choice, 0);

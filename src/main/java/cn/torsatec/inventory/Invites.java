@@ -126,7 +126,7 @@ final class Invites {
             mutate(MainActivity.obj("action", "create", "requestId", requestId));
         }), 12);
         LinearLayout state = activity.add(page, activity.row(), 8);
-        message = activity.across(state, activity.label("", 13, 0xFF566C81, false), 0, 1f);
+        message = activity.across(state, activity.label("", 13, Screen.MUTED, false), 0, 1f);
         activity.across(state, activity.button("刷新", false, this::load), 6, 0f);
         list = activity.add(page, activity.column(), 5);
         activity.add(page, activity.button("关闭", false, () -> { if (!busy) dialog.dismiss(); }), 12);
@@ -169,9 +169,9 @@ final class Invites {
         activity.add(list, activity.label(label + mask + "  ·  "
                         + when(invite.optString(usable ? "expiresAt" : "createdAt"))
                         + (usable ? " 到期" : " 生成"), 13,
-                usable ? 0xFF057A63 : 0xFF566C81, false), 9);
+                usable ? Screen.GREEN : Screen.MUTED, false), 9);
         if (!usable) return;
-        activity.add(list, activity.label(code, 15, 0xFF10263B, true), 8);
+        activity.add(list, activity.label(code, 15, Screen.INK, true), 8);
         LinearLayout row = activity.add(list, activity.row(), 9);
         activity.across(row, activity.button("复制邀请码", false, () -> {
             if (!active() || busy) return;
@@ -194,7 +194,7 @@ final class Invites {
                     .setNegativeButton("取消", null)
                     .setPositiveButton("确认撤销", (value, button) ->
                             mutate(MainActivity.obj("action", "revoke", "id", invite.opt("id")))).show();
-        }), 8, 1f).setTextColor(0xFFBA2A38);
+        }), 8, 1f).setTextColor(Screen.RED);
         activity.pad(row, 0, 6);
     }
 }

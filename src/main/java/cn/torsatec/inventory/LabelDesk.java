@@ -94,7 +94,7 @@ final class LabelDesk {
         activity.note(p, "标签尺寸（毫米）", 12);
         LinearLayout sizeHost = activity.add(p, activity.column(), 5);
         sizePicker(sizeHost, () -> {});
-        TextView error = activity.add(p, activity.label("", 13, 0xFFBA2A38, false), 8);
+        TextView error = activity.add(p, activity.label("", 13, Screen.RED, false), 8);
         error.setVisibility(View.GONE);
         // Created with a no-op action because the real listener needs the dialog reference, which
         // only exists after display.
@@ -169,7 +169,7 @@ final class LabelDesk {
     private void recent() {
         LinearLayout p = activity.column();
         activity.title(p, "最近生成");
-        activity.note(p, "只补打未贴出的标签。已使用的码不要再贴到其他商品。", 7).setTextColor(0xFFBA2A38);
+        activity.note(p, "只补打未贴出的标签。已使用的码不要再贴到其他商品。", 7).setTextColor(Screen.RED);
         TextView status = activity.note(p, "正在查询…", 12);
         LinearLayout list = activity.add(p, activity.column(), 6);
         activity.add(p, activity.button("返回", false, this::open), 14);
@@ -208,15 +208,15 @@ final class LabelDesk {
         activity.title(p, reprint ? "补打原标签" : "标签预览");
         activity.note(p, when(batch) + "  ·  北京时间", 5);
         activity.note(p, reprint ? "补打沿用原码。请只选漏打的页，避免一张码贴多件。" : "每张码都不同。打印份数选 1，切勿重复贴。", 7)
-                .setTextColor(reprint ? 0xFFBA2A38 : 0xFF92520A);
+                .setTextColor(reprint ? Screen.RED : Screen.AMBER);
         ImageView image = new ImageView(activity);
         image.setContentDescription("标签预览");
         image.setScaleType(ImageView.ScaleType.FIT_CENTER);
         image.setBackgroundColor(Color.WHITE);
-        p.addView(image, -1, activity.dp(137));
+        p.addView(image, Screen.FILL, activity.dp(137));
         LinearLayout row = activity.add(p, activity.row(), 6);
         TextView prev = activity.across(row, activity.button("上一张", false, () -> {}), 0, 1);
-        TextView index = activity.across(row, activity.label("", 14, 0xFF10263B, true), 4, 1);
+        TextView index = activity.across(row, activity.label("", 14, Screen.INK, true), 4, 1);
         index.setGravity(Gravity.CENTER);
         TextView next = activity.across(row, activity.button("下一张", false, () -> {}), 4, 1);
         // One-element arrays let the lambdas below change the current page and the sheet.

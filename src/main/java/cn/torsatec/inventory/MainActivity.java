@@ -198,17 +198,17 @@ public final class MainActivity extends Screen {
 
       var panel = card(); pad(panel, 18, compact ? 14 : 20);
       var tabs = add(panel, row(), 0);
-      across(tabs, label("登录账本", 21, 0xFF10263B, true), 0, 1);
+      across(tabs, label("登录账本", 21, INK, true), 0, 1);
       addRegistrationButton(tabs);
       note(panel, "管理员直接输入账号", 5);
-      add(panel, label("子账号格式    管理员账号/子账号", 13, 0xFF1265E5, true), 2);
+      add(panel, label("子账号格式    管理员账号/子账号", 13, ACCENT, true), 2);
       var username = add(panel, input("请输入登录账号", false), 9); symbol(username, R.drawable.ic_user); username.setContentDescription("登录账号");
       var password = field(panel, "密码", "请输入密码", true);
       username.setAutofillHints(View.AUTOFILL_HINT_USERNAME);
       password.setAutofillHints(View.AUTOFILL_HINT_PASSWORD);
       username.setImeOptions(EditorInfo.IME_ACTION_NEXT);
       password.setImeOptions(EditorInfo.IME_ACTION_DONE);
-      var status = add(panel, label(reason, 13, 0xFFBA2A38, false), 7);
+      var status = add(panel, label(reason, 13, RED, false), 7);
       status.setMinHeight(dp(16));
       // Created with an empty action and wired below, because the listener needs a reference to
       // the button itself.
@@ -255,7 +255,7 @@ public final class MainActivity extends Screen {
       // Weight 0 after the title's weight 1 pushes the button to the row's right edge.
       var register = across(row, button("邀请码注册", false, () -> accountForm("register")), 6, 0);
       tappable(register, Color.WHITE, 8, 0);
-      register.setTextColor(0xFF1265E5);
+      register.setTextColor(ACCENT);
       register.setTextSize(14); pad(register, 2, 5);
       register.setMinHeight(dp(40));
    }
@@ -322,7 +322,7 @@ public final class MainActivity extends Screen {
 
    void profile() {
       var page = scrolling(); pad(page, margin(), 4);
-      var hero = add(page, row(), 0); hero.setBackground(shape(0xFF10263B, 16, 0));
+      var hero = add(page, row(), 0); hero.setBackground(shape(PINE, 16, 0));
       pad(hero, 16, 19);
       var image = new android.widget.ImageView(this); image.setImageResource(R.drawable.ichnaia_icon);
       hero.addView(image, dp(48), dp(48));
@@ -332,7 +332,7 @@ public final class MainActivity extends Screen {
       // account, otherwise a sub-account under storeName.
       add(who, label(admin || manager ? "管理员 · 管理本店成员"
             : storeName.isEmpty() ? "独立账号 · 独立库存" : "子账号 · 所属管理员 " + storeName,
-            13, 0xFFCCDEF2, false), 4);
+            13, ICE, false), 4);
       var stores = add(page, card(), 12); pad(stores, 16, 4);
       var team = new Team(this);
       link(stores, "我的扫码记录", R.drawable.ic_log, team::ownScans);
@@ -359,7 +359,7 @@ public final class MainActivity extends Screen {
       note(about, "库存保存在服务器，时间按北京时间显示。", 7);
       updates.attach(about);
       var logout = add(page, button("退出登录", false, () -> {}), 16);
-      logout.setTextColor(0xFFBA2A38);
+      logout.setTextColor(RED);
       // Stored in overlay so leaving the screen dismisses the confirmation.
       logout.setOnClickListener(v -> overlay = new AlertDialog.Builder(this).setTitle("退出当前账号？")
          .setMessage("本机会清除登录状态，账户库存保留在服务器。")
@@ -385,7 +385,7 @@ public final class MainActivity extends Screen {
       if (creating) { symbol(currentField, R.drawable.ic_user); currentField.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO); }
       var newField = field(form, "新密码", "10 至 128 个字符", true);
       var confirmField = field(form, "确认新密码", "再输入一次", true);
-      var status = add(form, label("", 13, 0xFFBA2A38, false), 8);
+      var status = add(form, label("", 13, RED, false), 8);
       var save = add(form, button(registering ? "注册账号" : creating ? "创建账号" : "确认修改", true, () -> {}), 5);
       // The form is the current overlay, so clearView closes it if the screen is rebuilt.
       var panel = overlay = dialog(form);

@@ -153,7 +153,7 @@ final class PackageChoices {
         picked.accept(name, photo); list.setVisibility(View.GONE);
         // Leaves a way back to the other candidates after a choice hides the list.
         if (!matches.isEmpty() || !scanned.isEmpty()) again.setVisibility(View.VISIBLE);
-        if (photo) message("已选 " + name + "。请核对包装和数量。", 0xFF057A63);
+        if (photo) message("已选 " + name + "。请核对包装和数量。", Screen.GREEN);
     }
 
     private void message(String text, int color) {
@@ -166,7 +166,7 @@ final class PackageChoices {
         // created here.
         list.removeAllViews(); captions.clear();
         if (photo) {
-            activity.add(list, activity.label("按相似度排序，请点选相符的包装。", 14, 0xFF10263B, true), 10);
+            activity.add(list, activity.label("按相似度排序，请点选相符的包装。", 14, Screen.INK, true), 10);
             units = activity.add(list, activity.column(), 7);
             for (String stored : matches) {
                 captions.add(ProductView.candidate(activity, list, stored + " · " + UNITS[unit],
@@ -176,7 +176,7 @@ final class PackageChoices {
             setUnit(unit);
         } else {
             if (!scanned.isEmpty())
-                activity.add(list, activity.label("扫码候选", 14, 0xFF10263B, true), 10);
+                activity.add(list, activity.label("扫码候选", 14, Screen.INK, true), 10);
             for (String value : scanned)
                 ProductView.candidate(activity, list, value, chosen -> pick(chosen, false));
         }
@@ -219,7 +219,7 @@ final class PackageChoices {
         // Stray permission answers, or answers arriving after a cancel, are ignored.
         if (!live() || !requesting || pending != CAMERA) return;
         requesting = false;
-        if (granted) launch(); else { pending = 0; message("未开启相机权限，可从相册选图。", 0xFF92520A); }
+        if (granted) launch(); else { pending = 0; message("未开启相机权限，可从相册选图。", Screen.AMBER); }
     }
 
     private void launch() {
@@ -233,7 +233,7 @@ final class PackageChoices {
         try { activity.startActivityForResult(intent, pending); }
         catch (RuntimeException error) {
             message(pending == CAMERA ? "无法打开相机，可从相册选图。" : "无法打开相册，可拍照或手动选择。",
-                    0xFF92520A); pending = 0;
+                    Screen.AMBER); pending = 0;
         }
     }
 
@@ -250,15 +250,15 @@ final class PackageChoices {
             if (action == CAMERA && data != null) photo = data.getParcelableExtra("data");
             uri = data == null ? null : data.getData();
         } catch (RuntimeException error) {
-            message("未能识别照片，请重新选图。", 0xFF92520A); return;
+            message("未能识别照片，请重新选图。", Screen.AMBER); return;
         }
         if (photo == null && uri == null) {
-            message("未能识别照片，请重新选图。", 0xFF92520A); return;
+            message("未能识别照片，请重新选图。", Screen.AMBER); return;
         }
         // The token captured here identifies this run; a cancel or newer run makes complete
         // discard the result.
         int token = ++generation; busy(true);
-        message("正在本机识别…", 0xFF057A63);
+        message("正在本机识别…", Screen.GREEN);
         Bitmap local = photo; Uri source = uri;
         task = recognition.submit(() -> {
             // A bitmap loaded here from the URI is owned by this task and recycled after use.
@@ -296,7 +296,7 @@ final class PackageChoices {
         if (matches.isEmpty()) {
             // A null list means recognition failed, while an empty one means nothing matched; both
             // fall back to the scan list.
-            message((found == null ? "未能识别照片" : "未找到可靠候选") + "，请拍烟盒正面，避开二维码，或从品种库中选择。", 0xFF92520A);
+            message((found == null ? "未能识别照片" : "未找到可靠候选") + "，请拍烟盒正面，避开二维码，或从品种库中选择。", Screen.AMBER);
             show(false); return;
         }
         hint.setVisibility(View.GONE); show(true);

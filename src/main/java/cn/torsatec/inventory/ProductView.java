@@ -82,7 +82,7 @@ final class ProductView {
     static void add(MainActivity activity, LinearLayout parent, String product) {
         LinearLayout row = activity.add(parent, activity.row(), 6);
         FrameLayout image = new FrameLayout(activity);
-        image.setBackground(activity.shape(0xfff5f8fc, 11, 0));
+        image.setBackground(activity.shape(Screen.FIELD, 11, 0));
         image.setClipToOutline(true);
         // Narrow screens under 360dp get a 64dp square, all others 76dp.
         int side = activity.dp(
@@ -91,11 +91,11 @@ final class ProductView {
         image(activity, image, product);
 
         LinearLayout text = activity.across(row, activity.column(), 12, 1);
-        TextView name = activity.label(title(product), 17, 0xff10263b, true);
+        TextView name = activity.label(title(product), 17, Screen.INK, true);
         activity.add(text, name, 0);
         String specification = spec(product);
         if (!specification.isEmpty()) {
-            TextView spec = activity.label(specification, 14, 0xff566c81, false);
+            TextView spec = activity.label(specification, 14, Screen.MUTED, false);
             activity.add(text, spec, 5);
         }
     }
@@ -108,13 +108,13 @@ final class ProductView {
             MainActivity activity, LinearLayout parent, String product,
             Consumer<String> select) {
         LinearLayout row = activity.add(parent, activity.row(), 6);
-        activity.tappable(row, 0xfff5f8fc, 11, 0);
+        activity.tappable(row, Screen.FIELD, 11, 0);
         activity.pad(row, 7, 6);
         FrameLayout image = new FrameLayout(activity);
-        image.setBackground(activity.shape(0xfff1f5f7, 8, 0));
+        image.setBackground(activity.shape(Screen.BG, 8, 0));
         row.addView(image, activity.dp(58), activity.dp(66));
         TextView name = activity.across(
-                row, activity.label(product, 15, 0xff10263b, true), 10, 1);
+                row, activity.label(product, 15, Screen.INK, true), 10, 1);
         row.setContentDescription("选择 " + product);
         row.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
         image.setImportantForAccessibility(
@@ -132,9 +132,9 @@ final class ProductView {
     }
 
     private static void image(MainActivity activity, FrameLayout image, String product) {
-        TextView placeholder = activity.label("正在载图", 12, 0xff566c81, false);
+        TextView placeholder = activity.label("正在载图", 12, Screen.MUTED, false);
         placeholder.setGravity(Gravity.CENTER);
-        image.addView(placeholder, -1, -1);
+        image.addView(placeholder, Screen.FILL, Screen.FILL);
         // Store, account and title are joined by newlines, so the same title under another store
         // or account is cached separately.
         String fingerprint = activity.storeName + "\n" + activity.account + "\n" + title(product);
@@ -199,7 +199,7 @@ final class ProductView {
         view.setScaleType(ImageView.ScaleType.FIT_CENTER);
         view.setImageBitmap(bitmap);
         if (image.isClickable()) view.setOnClickListener(item -> image.performClick());
-        image.addView(view, -1, -1);
+        image.addView(view, Screen.FILL, Screen.FILL);
     }
 
     private static byte[] exchange(String product, String session, byte[] upload)

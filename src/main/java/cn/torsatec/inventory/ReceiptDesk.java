@@ -118,14 +118,14 @@ final class ReceiptDesk
 		LinearLayout root = activity.column();
 		root.setFocusableInTouchMode(true);
 		LinearLayout top = activity.add(root, activity.row(), 0);
-		activity.across(top, activity.label("我的入库单", 19, -15718853, true), 0, 1);
+		activity.across(top, activity.label("我的入库单", 19, Screen.INK, true), 0, 1);
 		// Dismissing here goes through show's listener, which ends the review and resumes the
 		// desk.
 		activity.across(top, activity.button("关闭", false, () -> current.dismiss()), 6, 0);
 		query = activity.add(root, activity.input("搜索客户或开单日期", false), 8);
 		filters = activity.add(root, activity.column(), 8);
 		LinearLayout totals = activity.add(root, activity.row(), 6);
-		summary = activity.across(totals, activity.label("正在读取…", 13, -11113343, false), 0, 1);
+		summary = activity.across(totals, activity.label("正在读取…", 13, Screen.MUTED, false), 0, 1);
 		export = activity.across(totals, activity.exports.button(this::export), 4, 0);
 		activity.enable(export, false);
 		results = activity.add(root, activity.column(), 6);
@@ -189,13 +189,13 @@ final class ReceiptDesk
 			String closedAt = Receipt.field(row, "closedAt");
 			boolean open = closedAt.isEmpty();
 			LinearLayout card = activity.add(results, activity.column(), 8);
-			card.setBackground(activity.shape(open ? -1771536 : -657156, 12, 0));
+			card.setBackground(activity.shape(open ? Screen.SOFT : Screen.FIELD, 12, 0));
 			activity.pad(card, 10, 10);
 			// Marks the card whose id equals the activity's active receipt.
 			boolean active = activity.receipt != null && activity.receipt.id.equals(receipt.id);
-			activity.add(card, activity.label(receipt.name, 16, -15718853, true), 0);
+			activity.add(card, activity.label(receipt.name, 16, Screen.INK, true), 0);
 			activity.add(card, activity.label((open ? active ? "当前单" : "未结束" : "已结束") + "  ·  "
-				+ receipt.success + " 笔  ·  " + receipt.quantity + " 件", 14, open ? -15718853 : -11113343, true), 5);
+				+ receipt.success + " 笔  ·  " + receipt.quantity + " 件", 14, open ? Screen.INK : Screen.MUTED, true), 5);
 			activity.note(card, "开单  " + receipt.when() + (open ? "" : "\n结束  " + Codes.time(closedAt)), 5);
 			LinearLayout actions = activity.add(card, activity.row(), 8);
 			activity.across(actions, activity.button("查看流水", false, () -> {

@@ -53,7 +53,7 @@ final class ReturnAdvice
 				"mode", mode, "statuses", statuses, "repeats", repeats, "consent", true));
 		} else activity.enable((TextView)activity.across(row, activity.button("复核本批", false, () -> {}), 0, 0), false);
 		activity.across(row, activity.label(returnRows ? "AI 建议按清单编号核对异常" : "本批无异常或重码，无需调用 AI。",
-			13, -11113343, false), 10, 1);
+			13, Screen.MUTED, false), 10, 1);
 	}
 	private ReturnAdvice(MainActivity activity, LinearLayout root, LinearLayout row, boolean batch,
 		Supplier<JSONObject> payload) {
@@ -63,10 +63,10 @@ final class ReturnAdvice
 		// A batch button keeps its width at weight 0, while the single-return button takes one
 		// share of the row.
 		review = activity.across(row, activity.button(batch ? "复核本批" : "AI 复核", false, this::check), 0, batch ? 0 : 1);
-		if (batch) activity.tappable(review, -1, 11, -2432020);
-		review.setTextColor(-15571483);
+		if (batch) activity.tappable(review, Screen.SURFACE, 11, Screen.LINE);
+		review.setTextColor(Screen.ACCENT);
 		panel = activity.add(root, activity.column(), 10);
-		panel.setBackground(activity.shape(-1445121, 12, 0));
+		panel.setBackground(activity.shape(Screen.BLUEWASH, 12, 0));
 		activity.pad(panel, 12, 12);
 		panel.setVisibility(View.GONE);
 	}
@@ -92,7 +92,7 @@ final class ReturnAdvice
 		if (phase != Phase.READY || !current()) return;
 		phase = Phase.CHECKING;
 		activity.enable(review, false);
-		show("正在检查 AI 复核设置…", -11113343);
+		show("正在检查 AI 复核设置…", Screen.MUTED);
 		activity.request("aistatus", null, reply -> {
 			if (!current() || phase != Phase.CHECKING) return;
 			// The reply needs status 200 and a Boolean "configured" field; anything else is
@@ -102,7 +102,7 @@ final class ReturnAdvice
 				return;
 			}
 			if (!reply.json.optBoolean("configured")) {
-				show("本店尚未配置。请在电脑版左栏「AI 复核」中设置。", -15718853);
+				show("本店尚未配置。请在电脑版左栏「AI 复核」中设置。", Screen.INK);
 				// Returns to READY so the user can try again once the store is configured.
 				phase = Phase.READY;
 				activity.enable(review, true);
@@ -110,7 +110,7 @@ final class ReturnAdvice
 			}
 			phase = Phase.CONSENT;
 			show(batch ? "仅向 DeepSeek 发送业务类别、异常类型及数量，可能产生费用。原码、图片、订单、定位、品名和账号不外发。只给建议，不自动登记，不改状态。"
-				: "发送风险类别、次数、数量和订单匹配情况给 DeepSeek，可能产生费用，原码、单号、账号和位置不外发。只给建议，不改账。", -15718853);
+				: "发送风险类别、次数、数量和订单匹配情况给 DeepSeek，可能产生费用，原码、单号、账号和位置不外发。只给建议，不改账。", Screen.INK);
 			LinearLayout controls = activity.add(panel, activity.row(), 10);
 			activity.across(controls, activity.button("取消", false, () -> {
 				if (phase != Phase.CONSENT || !current()) return;
@@ -125,7 +125,7 @@ final class ReturnAdvice
 	private void submit() {
 		if (phase != Phase.CONSENT || !current()) return;
 		phase = Phase.WAITING;
-		show(batch ? "正在复核，本批操作仍可使用。" : "正在复核，可继续核验下一件。", -11113343);
+		show(batch ? "正在复核，本批操作仍可使用。" : "正在复核，可继续核验下一件。", Screen.MUTED);
 		activity.request("aireview", payload.get(), reply -> {
 			if (!current() || phase != Phase.WAITING) return;
 			JSONArray items = reply.json.optJSONArray("checks");
@@ -137,8 +137,8 @@ final class ReturnAdvice
 			// The button is relabelled but stays disabled, so the same job or batch is not sent
 			// twice.
 			review.setText("已复核");
-			show(batch ? "AI 建议 · 编号对应下方展开清单" : "AI 建议 · 仅供参考", -15571483);
-			activity.add(panel, activity.label(result, 14, -15718853, true), 6);
+			show(batch ? "AI 建议 · 编号对应下方展开清单" : "AI 建议 · 仅供参考", Screen.ACCENT);
+			activity.add(panel, activity.label(result, 14, Screen.INK, true), 6);
 			for (int i = 0; i < items.length(); i++) {
 				String item = Wire.notice(items.opt(i), "");
 				if (!item.isEmpty()) activity.note(panel, "•  " + item, 6);
@@ -150,7 +150,7 @@ final class ReturnAdvice
 		// message is shown.
 		String message = reply.json.opt("error") instanceof String ? reply.error().trim() : "";
 		if (message.isEmpty()) message = "AI 复核暂不可用。";
-		show(message + (batch ? " 可继续核对本批清单。" : " 可继续按上方账本记录核验。"), -7187958);
+		show(message + (batch ? " 可继续核对本批清单。" : " 可继续按上方账本记录核验。"), Screen.AMBER);
 		phase = Phase.READY;
 		activity.enable(review, true);
 	}

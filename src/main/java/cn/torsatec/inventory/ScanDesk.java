@@ -342,7 +342,7 @@ final class ScanDesk {
             automatic.setChecked(quickByMode[screen]);
             automatic.setText("自动" + MODES[mode] + "  ");
             automatic.setTextSize(13);
-            automatic.setTextColor(0xff10263b);
+            automatic.setTextColor(Screen.INK);
             automatic.setMinHeight(activity.dp(40));
             android.content.res.ColorStateList tracks = new android.content.res.ColorStateList(
                     new int[][]{{android.R.attr.state_checked}, new int[0]},
@@ -350,7 +350,7 @@ final class ScanDesk {
             automatic.setTrackTintList(tracks);
             automatic.setThumbTintList(new android.content.res.ColorStateList(
                     new int[][]{{android.R.attr.state_checked}, new int[0]},
-                    new int[]{0xff1265e5, 0xffffffff}));
+                    new int[]{Screen.ACCENT, Screen.WHITE}));
             automatic.setOnCheckedChangeListener((view, checked) -> {
                 // Writing to quickByMode affects only jobs submitted later, since submit copies
                 // the flag into each Job; arm returns input focus to the gun.
@@ -555,14 +555,14 @@ final class ScanDesk {
         closeReview();
         if (complete) success++; else skips++;
         feedback.removeAllViews();
-        feedback.setBackground(activity.shape(0xffffffff, 16, 0));
+        feedback.setBackground(activity.shape(Screen.SURFACE, 16, 0));
         // Compact spacing is used only for the gun-only source on screens under 645dp high.
         boolean compact = activity.source == 1 && activity.getResources().getConfiguration().screenHeightDp < 645;
         feedback.setGravity(Gravity.START);
         activity.pad(feedback, 14, compact ? 4 : 10);
         if (!title.isEmpty()) ProductView.add(activity, feedback, title);
-        TextView outcome = activity.label(message, 15, complete ? 0xff057a63 : 0xffba2a38, true);
-        outcome.setBackground(activity.shape(complete ? 0xffe4f7f0 : 0xffffebed, 9, 0));
+        TextView outcome = activity.label(message, 15, complete ? Screen.GREEN : Screen.RED, true);
+        outcome.setBackground(activity.shape(complete ? Screen.SOFT : Screen.DANGER, 9, 0));
         activity.pad(outcome, 10, compact ? 4 : 7);
         activity.add(feedback, outcome, compact ? 4 : 8);
         // A negative stock means unknown, and the stock line is left out; callers pass -1 for
@@ -573,10 +573,10 @@ final class ScanDesk {
         if (complete && value.mode != 2) {
             if (ReturnCheck.barcode(value.raw)) activity.note(feedback,
                     "通用条码不能区分单件，请逐件扫唯一二维码。", 6)
-                    .setTextColor(0xff92520a);
+                    .setTextColor(Screen.AMBER);
             else if (value.mode == 1 && value.ref.isEmpty()) activity.note(feedback,
                     "本次未填订单号，退货时需要人工复核。", 6)
-                    .setTextColor(0xff92520a);
+                    .setTextColor(Screen.AMBER);
             else if (!value.ref.isEmpty()) activity.note(feedback, "销售订单  " + value.ref, 6);
         }
         ScanLocation.previous(activity, feedback, value.data, false);
@@ -699,8 +699,8 @@ final class ScanDesk {
                     + "  " + Codes.time(previous.optString("time"))
                     + "   " + previous.optInt("quantity") + " 件\n"
                     + "当前库存  " + stock + " 件", 11);
-            history.setTextColor(0xff92520a);
-            history.setBackground(activity.shape(0xfffff1d9, 10, 0));
+            history.setTextColor(Screen.AMBER);
+            history.setBackground(activity.shape(Screen.SAND, 10, 0));
             activity.pad(history, 10, 10);
         }
         JSONObject matched = value.data.optJSONObject("match");
@@ -745,7 +745,7 @@ final class ScanDesk {
         if (sheet) qty.setEnabled(false);
         TextView sheetHelp = activity.note(panel, "一码多件将无法逐件核验退货。", 6);
         sheetHelp.setVisibility(View.GONE);
-        sheetHelp.setTextColor(0xff92520a);
+        sheetHelp.setTextColor(Screen.AMBER);
         // Shows the one-code-many-units warning when the quantity is above 1; text that does not
         // parse counts as 0 and hides it.
         activity.watch(qty, () -> {
@@ -771,7 +771,7 @@ final class ScanDesk {
             rule.setTextSize(14);
             activity.add(panel, rule, 6);
             if (specAmbiguous) activity.note(panel, "同前缀有多个品种，建议每次核对", 4)
-                    .setTextColor(0xff92520a);
+                    .setTextColor(Screen.AMBER);
         }
         if (!value.ref.isEmpty()) activity.note(panel, "订单  " + value.ref, 10);
         LinearLayout actions = activity.add(panel, activity.row(), 15);
@@ -909,13 +909,13 @@ final class ScanDesk {
         TextView heading = activity.title(panel, "退货核验");
         activity.symbol(heading, R.drawable.ic_shield);
         LinearLayout banner = activity.add(panel, activity.column(), 14);
-        banner.setBackground(activity.shape(ok ? 0xffe4f7f0 : 0xffffebed, 12, 0));
+        banner.setBackground(activity.shape(ok ? Screen.SOFT : Screen.DANGER, 12, 0));
         activity.pad(banner, 13, 12);
         TextView state = activity.add(banner, activity.label(result.title, 20,
-                ok ? 0xff057a63 : 0xffba2a38, true), 0);
+                ok ? Screen.GREEN : Screen.RED, true), 0);
         state.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_ASSERTIVE);
-        activity.add(banner, activity.label(result.detail, 14, ok ? 0xff057a63
-                : 0xffba2a38, false), 5);
+        activity.add(banner, activity.label(result.detail, 14, ok ? Screen.GREEN
+                : Screen.RED, false), 5);
         String title = result.sale == null ? value.name()
                 : result.sale.optString("name", value.name());
         if (!title.isEmpty()) ProductView.add(activity, panel, title);

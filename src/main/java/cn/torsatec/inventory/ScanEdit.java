@@ -102,7 +102,7 @@ final class ScanEdit {
             if (!result.ok() || result.json.optString("version").isEmpty() || !result.json.has("posted")
                     || !("in".equals(mode) || "out".equals(mode) || "check".equals(mode))) {
                 status.setText(result.ok() ? "无法确认这条记录，请刷新后再试。" : result.error());
-                status.setTextColor(0xffba2a38);
+                status.setTextColor(Screen.RED);
                 activity.add(content, activity.button("重新读取", false, this::load), 12);
                 activity.add(content, activity.button("关闭", true, this::close), 8);
                 return;
@@ -131,11 +131,11 @@ final class ScanEdit {
         activity.symbol(heading, R.drawable.ic_log);
 
         LinearLayout summary = activity.add(content, activity.column(), 10);
-        summary.setBackground(activity.shape(0xffe9f2ff, 11, 0));
+        summary.setBackground(activity.shape(Screen.BLUEWASH, 11, 0));
         activity.pad(summary, 12, 10);
         // Check records never show a posted or unposted marker.
         activity.add(summary, activity.label(account + "  ·  " + action
-                + (check ? "" : posted ? "  ·  已记账" : "  ·  未记账"), 15, 0xff10263b, true), 0);
+                + (check ? "" : posted ? "  ·  已记账" : "  ·  未记账"), 15, Screen.INK, true), 0);
         activity.note(summary, Codes.time(revision.optString("time"))
                 + "   ·   库存 " + revision.optLong("stock") + " 件", 4);
         activity.note(summary, "地点  " + ScanLocation.placeName(revision), 4);
@@ -165,12 +165,12 @@ final class ScanEdit {
                         JSONObject edit = edits.optJSONObject(index);
                         if (edit == null) continue;
                         LinearLayout card = activity.add(history, activity.column(), 8);
-                        card.setBackground(activity.shape(0xfff5f8fc, 10, 0));
+                        card.setBackground(activity.shape(Screen.FIELD, 10, 0));
                         activity.pad(card, 10, 10);
                         activity.add(card, activity.label(edit.optString("actor") + "  ·  "
-                                + Codes.time(edit.optString("time")), 13, 0xff10263b, true), 0);
+                                + Codes.time(edit.optString("time")), 13, Screen.INK, true), 0);
                         if (edit.optBoolean("related")) {
-                            activity.note(card, "同一库存周期的关联更正", 5).setTextColor(0xff92520a);
+                            activity.note(card, "同一库存周期的关联更正", 5).setTextColor(Screen.AMBER);
                         }
                         activity.note(card, "修改前  " + describe(edit.optJSONObject("before")), 6);
                         activity.note(card, "修改后  " + describe(edit.optJSONObject("after")), 6);
@@ -210,7 +210,7 @@ final class ScanEdit {
         if (!posted && !check) {
             catchUp.setText("同时补记" + action + "，更新库存");
             catchUp.setTextSize(14);
-            catchUp.setTextColor(0xff10263b);
+            catchUp.setTextColor(Screen.INK);
             catchUp.setChecked(false);
             activity.add(content, catchUp, 10);
         }
@@ -240,9 +240,9 @@ final class ScanEdit {
                 ? "核验记录仅保存修改，不能补记出入库。"
                 : posted ? postedNote
                 : "不勾选仅保存扫码记录，不改变库存。", 8);
-        saveNote.setTextColor(posted ? 0xff92520a : 0xff566c81);
+        saveNote.setTextColor(posted ? Screen.AMBER : Screen.MUTED);
 
-        error = activity.add(content, activity.label("", 13, 0xffba2a38, false), 8);
+        error = activity.add(content, activity.label("", 13, Screen.RED, false), 8);
         error.setVisibility(View.GONE);
         error.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_ASSERTIVE);
         LinearLayout actions = activity.add(content, activity.row(), 14);
@@ -255,7 +255,7 @@ final class ScanEdit {
             save.setText(checked ? "补记" + action : "保存修改");
             saveNote.setText(checked ? "将生成一笔" + action + "流水并更新库存，请先核对实物。"
                     : "不勾选仅保存扫码记录，不改变库存。");
-            saveNote.setTextColor(checked ? 0xff92520a : 0xff566c81);
+            saveNote.setTextColor(checked ? Screen.AMBER : Screen.MUTED);
         });
         save.setOnClickListener(view -> {
             if (saving || !visible() || confirmation != null && confirmation.isShowing()) return;

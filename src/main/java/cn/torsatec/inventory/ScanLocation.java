@@ -238,7 +238,7 @@ final class ScanLocation implements LocationListener {
             // The coordinate is rebuilt without spaces and used in the geo: URI as both the
             // position and the query.
             final String coordinate = point.group(1) + "," + point.group(2);
-            place.setTextColor(0xFF057A63);
+            place.setTextColor(Screen.GREEN);
             place.append("  ›");
             place.setOnClickListener(b -> new AlertDialog.Builder(a)
                     .setTitle("在地图中查看扫码位置？")

@@ -87,7 +87,7 @@ final class ScanSurface {
                 activity.segments(ScanDesk.MODES, desk.mode, i -> desk.reset(i, activity.source), !gun), 0);
         LinearLayout status = activity.add(l, activity.row(), 6);
         desk.progress = activity.across(status,
-                activity.label("", 13, gun ? 0xFF10263B : Color.WHITE, true), 0, 1);
+                activity.label("", 13, gun ? Screen.INK : Color.WHITE, true), 0, 1);
         desk.progress.setMinHeight(activity.dp(37));
         desk.progress.setGravity(Gravity.CENTER_VERTICAL);
         desk.progress.setSingleLine(true);
@@ -103,7 +103,7 @@ final class ScanSurface {
         }
         // Mode 2 is the return check; outside batch mode a tag states that stock is not changed.
         if (desk.mode == 2 && !batch)
-            activity.across(status, activity.label("不改库存", 13, gun ? 0xFF1265E5 : Color.WHITE, true), 6, 0);
+            activity.across(status, activity.label("不改库存", 13, gun ? Screen.ACCENT : Color.WHITE, true), 6, 0);
         if (desk.order != null) activity.add(l, desk.order, 4);
         if (desk.mode == 0) customer(l);
         // In camera layouts the header floats over the preview, so its pills get dark backgrounds
@@ -117,7 +117,7 @@ final class ScanSurface {
                 activity.pad(desk.automatic, 10, 0);
             }
             l.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
-                    new int[]{0xFF091A2B, 0xEB091A2B, 0x90091A2B, 0x00091A2B}));
+                    new int[]{Screen.LENS, 0xEB091A2B, 0x90091A2B, 0x00091A2B}));
         }
         return l;
     }
@@ -141,19 +141,19 @@ final class ScanSurface {
             return;
         }
         LinearLayout row = activity.add(l, activity.row(), 4);
-        row.setBackground(activity.shape(gun ? 0xFFE4F7F0 : 0xF01A344F, 12, 0));
+        row.setBackground(activity.shape(gun ? Screen.SOFT : 0xF01A344F, 12, 0));
         activity.pad(row, 6, 2);
         LinearLayout info = activity.across(row, activity.column(), 3, 1);
         // Reaching this branch assumes activity.receipt is set whenever needsCustomer() is false,
         // since its name and time are read without a null check.
         TextView name = activity.add(info, activity.label(activity.receipt.name, 15,
-                gun ? 0xFF10263B : Color.WHITE, true), 0);
+                gun ? Screen.INK : Color.WHITE, true), 0);
         name.setSingleLine(true);
         // Middle ellipsis keeps both the start and the end of a long customer name visible.
         name.setEllipsize(TextUtils.TruncateAt.MIDDLE);
         name.setContentDescription("入库客户 " + activity.receipt.name);
         receiptTime = activity.add(info, activity.label(activity.receipt.when(),
-                12, gun ? 0xFF566C81 : 0xFFCCDEF2, false), 2);
+                12, gun ? Screen.MUTED : Screen.ICE, false), 2);
         receiptTime.setSingleLine(true);
         receiptTime.setAutoSizeTextTypeUniformWithConfiguration(9, 12, 1, 2);
         info.setOnClickListener(v -> desk.listReceipts());
@@ -182,10 +182,10 @@ final class ScanSurface {
         for (int id = 0; id < labels.length; id++) {
             boolean selected = activity.source == id;
             TextView m = activity.label(labels[id], 14, selected
-                    ? (gun ? 0xFF1265E5 : Color.WHITE) : (gun ? 0xFF566C81 : 0xFFCCDEF2), selected);
+                    ? (gun ? Screen.ACCENT : Color.WHITE) : (gun ? Screen.MUTED : Screen.ICE), selected);
             m.setGravity(Gravity.CENTER);
             m.setMinHeight(activity.dp(43));
-            activity.tappable(m, selected ? (gun ? 0xFFE9F2FF : 0xFF234972) : 0x00000000, 11, 0);
+            activity.tappable(m, selected ? (gun ? Screen.BLUEWASH : 0xFF234972) : 0x00000000, 11, 0);
             m.setSelected(selected);
             // Copied into a fresh local so the click lambda captures this iteration's index.
             int nextSource = id;
@@ -210,9 +210,9 @@ final class ScanSurface {
         log.setVerticalScrollBarEnabled(false);
         int side = activity.dp(activity.margin());
         log.setPadding(side, activity.dp(4), side, activity.dp(4));
-        log.addView(desk.feedback, new ScrollView.LayoutParams(-1, -2));
+        log.addView(desk.feedback, new ScrollView.LayoutParams(Screen.FILL, Screen.WRAP));
         // Height 0 with weight 1 lets the log take all space left between header and bottom panel.
-        activity.main.addView(log, new LinearLayout.LayoutParams(-1, 0, 1));
+        activity.main.addView(log, new LinearLayout.LayoutParams(Screen.FILL, 0, 1));
         desk.feedback.setGravity(Gravity.CENTER);
         String title = desk.mode == 2 ? "退货核验"
                 : desk.mode == 1 ? "扫码出库" : "扫码入库";
@@ -221,7 +221,7 @@ final class ScanSurface {
         activity.photograph(desk.feedback, small ? 100 : 137, title, sub, false);
         desk.status = activity.add(desk.feedback, activity.label(desk.needsCustomer()
                 ? "请先新建或继续入库单" : "等待扫码",
-                18, 0xFF10263B, true), small ? 12 : 18);
+                18, Screen.INK, true), small ? 12 : 18);
         desk.status.setGravity(Gravity.CENTER);
         activity.note(desk.feedback, desk.needsCustomer() ? "送货人或供货商选一次，本单可连续扫码"
                 : desk.mode == 2 ? "填写原单号，再扫描退回商品的唯一码" : "按机身扫码键或使用扫码枪", 6)
@@ -232,9 +232,9 @@ final class ScanSurface {
         desk.gun = new GunField(activity);
         desk.gun.setHint("扫描商品唯一码");
         desk.gun.setTextSize(15);
-        desk.gun.setTextColor(0xFF10263B);
-        desk.gun.setHintTextColor(0xFF566C81);
-        desk.gun.setBackground(activity.shape(Color.WHITE, 11, 0xFFDAE3EC));
+        desk.gun.setTextColor(Screen.INK);
+        desk.gun.setHintTextColor(Screen.MUTED);
+        desk.gun.setBackground(activity.shape(Color.WHITE, 11, Screen.LINE));
         activity.pad(desk.gun, 13, 9);
         desk.gun.setMinHeight(activity.dp(48));
         // The field is captured so callbacks from an older field are ignored after desk.gun has
@@ -279,8 +279,8 @@ final class ScanSurface {
      */
     private void drawLens() {
         FrameLayout page = new FrameLayout(activity);
-        activity.main.addView(page, new LinearLayout.LayoutParams(-1, 0, 1));
-        page.addView(desk.camera, new FrameLayout.LayoutParams(-1, -1));
+        activity.main.addView(page, new LinearLayout.LayoutParams(Screen.FILL, 0, 1));
+        page.addView(desk.camera, new FrameLayout.LayoutParams(Screen.FILL, Screen.FILL));
         // The batch layout passes a smaller control reservation (156 dp versus 163 dp) to the
         // camera view.
         desk.camera.reserveControls(activity.dp(batch ? 156 : 163));
@@ -290,12 +290,12 @@ final class ScanSurface {
         placeholder.setGravity(Gravity.CENTER);
         placeholder.setBackground(activity.shape(0xE41A344F, 24, 0));
         activity.pad(placeholder, 16, 10);
-        page.addView(placeholder, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
-        page.addView(top(), new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+        page.addView(placeholder, new FrameLayout.LayoutParams(Screen.WRAP, Screen.WRAP, Gravity.CENTER));
+        page.addView(top(), new FrameLayout.LayoutParams(Screen.FILL, Screen.WRAP, Gravity.TOP));
         LinearLayout controls = activity.column();
         activity.pad(controls, 14, 7);
         controls.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
-                new int[]{0x00091A2B, 0xDB091A2B, 0xFF091A2B, 0xFF091A2B}));
+                new int[]{0x00091A2B, 0xDB091A2B, Screen.LENS, Screen.LENS}));
         LinearLayout secondary = activity.add(controls, activity.row(), 0);
         desk.torch = activity.across(secondary, tool("补光", R.drawable.ic_torch, () -> {
             // The torch only works while the camera is running; the toggle's return value decides
@@ -308,7 +308,7 @@ final class ScanSurface {
         desk.go = activity.button(batch ? "开始批扫" : "开启相机", true, desk::toggleCamera);
         desk.go.setMinWidth(activity.dp(small ? 114 : 128));
         desk.go.setMinHeight(activity.dp(52));
-        activity.tappable(desk.go, 0xFF1265E5, 30, 0);
+        activity.tappable(desk.go, Screen.ACCENT, 30, 0);
         desk.go.setCompoundDrawablePadding(activity.dp(6));
         desk.go.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_scan, 0, 0, 0);
         activity.across(secondary, desk.go, 0, 0);
@@ -324,24 +324,24 @@ final class ScanSurface {
         album.setContentDescription(batch ? "从相册识别多个二维码" : "查看上次扫码结果");
         activity.across(secondary, album, 0, 1);
         activity.add(controls, sources(), 8);
-        page.addView(controls, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        page.addView(controls, new FrameLayout.LayoutParams(Screen.FILL, Screen.WRAP, Gravity.BOTTOM));
         queue = activity.label("", 13, Color.WHITE, true);
         queue.setGravity(Gravity.CENTER);
         queue.setBackground(activity.shape(0xED152D46, 18, 0));
         activity.pad(queue, 12, 6);
         queue.setVisibility(View.GONE);
-        FrameLayout.LayoutParams queueParams = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
+        FrameLayout.LayoutParams queueParams = new FrameLayout.LayoutParams(Screen.WRAP, Screen.WRAP, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         // Placed 151 dp from the top so the queue pill sits just below the header.
         queueParams.topMargin = activity.dp(151);
         page.addView(queue, queueParams);
 
-        notice = activity.label("", 14, 0xFF10263B, true);
+        notice = activity.label("", 14, Screen.INK, true);
         notice.setMaxLines(2);
         notice.setEllipsize(TextUtils.TruncateAt.END);
         notice.setGravity(Gravity.CENTER);
         notice.setVisibility(View.GONE);
         notice.setOnClickListener(v -> expand());
-        FrameLayout.LayoutParams nParams = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+        FrameLayout.LayoutParams nParams = new FrameLayout.LayoutParams(Screen.FILL, Screen.WRAP, Gravity.BOTTOM);
         nParams.leftMargin = nParams.rightMargin = activity.dp(16);
         // The 125 dp bottom margin keeps the notice just above the bottom controls; the sheet
         // below uses 124 dp.
@@ -351,8 +351,8 @@ final class ScanSurface {
         resultSheet = new ScrollView(activity);
         resultSheet.setVisibility(View.GONE);
         resultSheet.setVerticalScrollBarEnabled(true);
-        resultSheet.addView(desk.feedback, new ScrollView.LayoutParams(-1, -2));
-        FrameLayout.LayoutParams sheetParams = new FrameLayout.LayoutParams(-1,
+        resultSheet.addView(desk.feedback, new ScrollView.LayoutParams(Screen.FILL, Screen.WRAP));
+        FrameLayout.LayoutParams sheetParams = new FrameLayout.LayoutParams(Screen.FILL,
                 activity.dp(small ? 218 : 250), Gravity.BOTTOM);
         sheetParams.leftMargin = sheetParams.rightMargin = activity.dp(10);
         sheetParams.bottomMargin = activity.dp(124);
@@ -382,7 +382,7 @@ final class ScanSurface {
         // mutate() gives this drawable its own state, so tinting it does not recolour other uses
         // of the same icon resource.
         desk.go.getCompoundDrawables()[0].mutate().setTint(Color.WHITE);
-        activity.tappable(desk.go, on ? 0xFF213E5D : 0xFF1265E5, 28, on ? 0xFF4F6F90 : 0);
+        activity.tappable(desk.go, on ? 0xFF213E5D : Screen.ACCENT, 28, on ? 0xFF4F6F90 : 0);
         placeholder.setVisibility(on ? View.GONE : View.VISIBLE);
         if (!on) {
             // Stopping resets the frame count to 0 and the torch label to "fill light".
@@ -437,8 +437,8 @@ final class ScanSurface {
         // The notice is filled and styled now but kept hidden; collapse shows it once the sheet
         // folds away.
         notice.setText(head + (receipt.isEmpty() ? "" : "   ·   " + receipt));
-        notice.setTextColor(good ? 0xFF057A63 : 0xFFBA2A38);
-        activity.tappable(notice, good ? 0xFFE4F7F0 : 0xFFFFEBED, 13, 0);
+        notice.setTextColor(good ? Screen.GREEN : Screen.RED);
+        activity.tappable(notice, good ? Screen.SOFT : Screen.DANGER, 13, 0);
         activity.pad(notice, 11, 9);
         desk.camera.setCovered(true);
         // Cancelling the pending fold first means rapid results restart the timer instead of
@@ -457,7 +457,7 @@ final class ScanSurface {
     void lastGroup(String kind, String detail) {
         if (!batch) return;
         notice.setText(kind + "     " + detail + "   ›");
-        notice.setTextColor(0xFF10263B);
+        notice.setTextColor(Screen.INK);
         activity.tappable(notice, Color.WHITE, 13, 0);
         activity.pad(notice, 11, 9);
         notice.setVisibility(View.VISIBLE);

@@ -131,8 +131,8 @@ final class Team {
         final LinearLayout browser = activity.column();
         final LinearLayout selector = activity.column();
         final EditText query = activity.input("搜索账号", false);
-        final TextView title = activity.label("", 17, 0xff10263b, true);
-        final TextView summary = activity.label("", 13, 0xff1265e5, true);
+        final TextView title = activity.label("", 17, Screen.INK, true);
+        final TextView summary = activity.label("", 13, Screen.ACCENT, true);
         final TextView export = activity.exports.button(this::exportRows);
         final TextView refresh = activity.button("刷新", false, this::load);
         final TextView backButton = activity.button("关闭", false, this::back);
@@ -168,7 +168,7 @@ final class Team {
             start = initialPage;
             page = initialPage;
             target = activity.account;
-            root.setBackgroundColor(0xfff1f5f7);
+            root.setBackgroundColor(Screen.BG);
             activity.pad(root, activity.margin(), 10);
             root.setFocusableInTouchMode(true);
 
@@ -178,7 +178,7 @@ final class Team {
             activity.across(top, title, 0, 1);
             activity.across(top, backButton, 6, 0);
 
-            root.addView(browser, new LinearLayout.LayoutParams(-1, 0, 1));
+            root.addView(browser, new LinearLayout.LayoutParams(Screen.FILL, 0, 1));
             activity.add(browser, selector, 0);
             LinearLayout search = activity.add(browser, activity.row(), 8);
             activity.across(search, query, 0, 1);
@@ -204,7 +204,7 @@ final class Team {
                     load();
                 } else details(row);
             });
-            browser.addView(list, new LinearLayout.LayoutParams(-1, 0, 1));
+            browser.addView(list, new LinearLayout.LayoutParams(Screen.FILL, 0, 1));
             // Refilters on every edit unless a load is in flight; bind() runs filter() itself when
             // data arrives.
             activity.watch(query, () -> { if (!loading) filter(); });
@@ -227,7 +227,7 @@ final class Team {
             activity.overlay = dialog;
             dialog.show();
             Window window = dialog.getWindow();
-            window.setBackgroundDrawable(activity.shape(0xfff1f5f7, 16, 0));
+            window.setBackgroundDrawable(activity.shape(Screen.BG, 16, 0));
             // Width is the smaller of 560dp and screen width minus 16dp, and -1 fills the height;
             // on a 360dp-wide screen the dialog is 344dp wide.
             window.setLayout(Math.min(activity.dp(560), activity.getResources()
@@ -390,9 +390,9 @@ final class Team {
             browser.setVisibility(View.GONE);
             backButton.setText("返回");
             ScrollView scroll = new ScrollView(activity);
-            root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+            root.addView(scroll, new LinearLayout.LayoutParams(Screen.FILL, 0, 1));
             LinearLayout content = activity.column();
-            scroll.addView(content, new FrameLayout.LayoutParams(-1, -2));
+            scroll.addView(content, new FrameLayout.LayoutParams(Screen.FILL, Screen.WRAP));
             LinearLayout card = activity.add(content, activity.card(), 12);
             activity.title(card, text(row, "name", "未确认品规"));
             activity.note(card, describe(row, page), 12);
@@ -439,7 +439,7 @@ final class Team {
                     item = activity.column();
                     activity.pad(item, 0, 4);
                     LinearLayout card = activity.add(item, activity.card(), 0);
-                    activity.add(card, activity.label("", 16, 0xff10263b, true), 0);
+                    activity.add(card, activity.label("", 16, Screen.INK, true), 0);
                     activity.note(card, "", 6);
                 }
                 LinearLayout card = (LinearLayout)item.getChildAt(0);

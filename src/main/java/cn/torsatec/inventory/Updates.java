@@ -185,7 +185,7 @@ final class Updates {
     void attach(LinearLayout body) {
         details = activity.add(
                 body,
-                activity.label("", 15, 0xFF10263B, true),
+                activity.label("", 15, Screen.INK, true),
                 12);
         activity.note(
                 body,
