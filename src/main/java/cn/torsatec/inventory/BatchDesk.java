@@ -218,10 +218,10 @@ final class BatchDesk {
       }
       // The scale is capped at 1, so small images are never enlarged. Example: 2000×1500 gives
       // 0.36, which makes a 720×540 thumbnail. Math.max(1, …) keeps each side at least 1 px.
-      var target = Math.min(1f, 720f / Math.max(width, height));
+      var scale = Math.min(1f, 720f / Math.max(width, height));
       try {
-        thumbnail = Bitmap.createScaledBitmap(source, Math.max(1, Math.round(width * target)),
-          Math.max(1, Math.round(height * target)), true);
+        thumbnail = Bitmap.createScaledBitmap(source, Math.max(1, Math.round(width * scale)),
+          Math.max(1, Math.round(height * scale)), true);
       } catch (OutOfMemoryError ignored) { }
     } catch (Throwable e) { if (source != null) source.recycle(); throw e; }
     // createScaledBitmap can return the source itself when the size is unchanged, so the source is
@@ -441,14 +441,14 @@ final class BatchDesk {
   }
 
   /**
-   * The mode supplies the direction word for ready and done. Statuses not listed, including those
+   * The mode supplies the operation word for ready and done. Statuses not listed, including those
    * missing from REVIEW_STATUSES, fall back to the pending text.
    */
   static String label(String status, int mode) {
-    var direction = ScanDesk.MODES[mode];
+    var operation = ScanDesk.MODES[mode];
     return switch (status) {
-      case "ready" -> "可" + direction;
-      case "done" -> "已" + direction;
+      case "ready" -> "可" + operation;
+      case "done" -> "已" + operation;
       case "matched" -> "商品与订单记录吻合";
       case "repeat" -> "同画面重码，逐件复核";
       case "barcode" -> ReturnCheck.reason(status);
@@ -631,19 +631,19 @@ final class BatchDesk {
     // Without anchors, each distinct code counts as one position.
     var positions = anchors.isEmpty() ? total : anchors.size();
     var summary = positions + " 个码位  ·  " + total + " 个不同码";
-    var mode = ScanDesk.MODES[desk.mode];
+    var operation = ScanDesk.MODES[desk.mode];
     // True when the codes sent outnumber the distinct codes marked in the picture. Recording is
     // then blocked and a rescan is asked for.
     var changed = !anchors.isEmpty() && visible.size() < total;
     var primary = verify ? "吻合"
-      : recorded ? "已" + mode : changed ? "已找到" : "可" + mode;
+      : recorded ? "已" + operation : changed ? "已找到" : "可" + operation;
     var successLabel = primary + " " + positive + " 件";
     // Example: 10 codes with 8 positive and 2 extra positions give 4 pending.
     var pendingCount = total - positive + extraPositions;
     var pendingLabel = (verify || !recorded ? "需核对 " : "未登记 ")
       + pendingCount + " 件";
     var review = verify ? "批量核验"
-      : recorded ? "批量" + mode + "结果" : "批量" + mode + "预览";
+      : recorded ? "批量" + operation + "结果" : "批量" + operation + "预览";
     var body = activity.column();
     var footer = activity.column();
     var page = reviewPage(review, positions, total, products.size(), body, footer);
@@ -697,7 +697,7 @@ final class BatchDesk {
       hint.setGravity(Gravity.CENTER);
       hint.setPadding(0, 0, 0, activity.dp(8f));
       hint.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
-      var confirm = activity.across(closeRow, activity.button("确认" + mode + " " + ready + " 件", true, () ->
+      var confirm = activity.across(closeRow, activity.button("确认" + operation + " " + ready + " 件", true, () ->
         request(true)), 9, 1.45f);
       confirm.setMinHeight(activity.dp(50f));
       // Confirm stays enabled for an empty field or a count equal to positions. With 12 positions,
@@ -742,16 +742,16 @@ final class BatchDesk {
     var grouped = activity.add(body, activity.row(), 17);
     activity.across(grouped, activity.label("品种与包装", 16, Screen.INK, true), 0, 1f);
     // Two passes put all positive groups before the others.
-    for (var group : new boolean[] { true, false })
+    for (var positivePass : new boolean[] { true, false })
       for (var indexes : groups.values()) {
         var first = items.optJSONObject(indexes.get(0));
         var status = first.optString("status");
         var name = first.optString("name");
-        if (positive(status) != group) continue;
+        if (positive(status) != positivePass) continue;
         var card = activity.add(body, activity.column(), 8);
         activity.tappable(card, Screen.SURFACE, 14, 0);
         activity.pad(card, 14, 13);
-        var resultColor = group ? Screen.GREEN : Screen.RED;
+        var resultColor = positivePass ? Screen.GREEN : Screen.RED;
         var heading = activity.add(card, activity.row(), 0);
         activity.across(heading, activity.label(name.isEmpty() ? "未识别品种" : name, 15, Screen.INK, true), 0, 1f);
         var hint = activity.across(heading, activity.label("展开", 13, Screen.ACCENT, false), 8, 0f);

@@ -132,11 +132,11 @@ public final class CameraScanner extends FrameLayout implements TextureView.Surf
    * Must run before the camera opens, because Capture derives its visible area from the band when
    * it opens; otherwise it throws.
    */
-  void reserveControls(int bottomPixels) {
+  void reserveControls(int bandPixels) {
     if (active != null) {
       throw new IllegalStateException("Camera already open");
     }
-    overlayBand = Math.max(0, bottomPixels);
+    overlayBand = Math.max(0, bandPixels);
     guide.invalidate();
   }
 
@@ -452,9 +452,9 @@ public final class CameraScanner extends FrameLayout implements TextureView.Surf
             fail("摄像头连接中断，请重新开启。"));
         CameraScanner.configure(camera, batch != null);
         Camera.Parameters p = camera.getParameters();
-        Camera.Size preview = p.getPreviewSize();
-        width = preview.width;
-        height = preview.height;
+        Camera.Size previewSize = p.getPreviewSize();
+        width = previewSize.width;
+        height = previewSize.height;
         // Example: sensor orientation 90 with display rotation 0 gives 90; with display rotation
         // 90 it gives 0.
         int degrees = (info.orientation - rotation + 360) % 360;
@@ -637,13 +637,13 @@ public final class CameraScanner extends FrameLayout implements TextureView.Surf
       if (cancelled) {
         return;
       }
-      long elapsed = SystemClock.elapsedRealtime();
+      long now = SystemClock.elapsedRealtime();
       // The first read arms the deadline; each later frame checks the stable period and publishes
       // on its own once it has passed.
       if (firstRead < 0) {
-        firstRead = elapsed;
+        firstRead = now;
         owner.postDelayed(deadline, MULTI_GRACE_MS);
-      } else if (elapsed - firstRead >= MULTI_STABLE_MS) {
+      } else if (now - firstRead >= MULTI_STABLE_MS) {
         publishGroup();
       }
     }
@@ -659,8 +659,8 @@ public final class CameraScanner extends FrameLayout implements TextureView.Surf
      * Removes the 8 fractional bits of the fixed-point sums, rounding by adding 128. Example: Y
      * 235 gives 219 * 298 = 65262, and (65262 + 128) >> 8 = 255.
      */
-    private int clamp(int color) {
-      return Math.max(0, Math.min(255, (color + 128) >> 8));
+    private int clamp(int sum) {
+      return Math.max(0, Math.min(255, (sum + 128) >> 8));
     }
 
     /**
@@ -711,14 +711,14 @@ public final class CameraScanner extends FrameLayout implements TextureView.Surf
             // halved and the column rounded down to even.
             int chroma = ySize + sourceY / 2 * width + (sourceX & ~1);
             // Integer BT.601 limited-range conversion, with coefficients scaled by 256.
-            int yy = Math.max(0, (data[sourceY * width + sourceX] & 255) - 16) * 298;
+            int luma = Math.max(0, (data[sourceY * width + sourceX] & 255) - 16) * 298;
             int v = (data[chroma] & 255) - 128;
             int u = (data[chroma + 1] & 255) - 128;
             row[x] =
                 0xFF000000
-                    | clamp(yy + 409 * v) << 16
-                    | clamp(yy - 100 * u - 208 * v) << 8
-                    | clamp(yy + 516 * u);
+                    | clamp(luma + 409 * v) << 16
+                    | clamp(luma - 100 * u - 208 * v) << 8
+                    | clamp(luma + 516 * u);
           }
           bitmap.setPixels(row, 0, outWidth, 0, y, outWidth, 1);
         }

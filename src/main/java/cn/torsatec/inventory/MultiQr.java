@@ -431,12 +431,12 @@ public final class MultiQr {
 
         /**
          * Tries the multi-code reader and, only if it finds nothing without error, the single-code
-         * reader. The flag picks GlobalHistogramBinarizer instead of HybridBinarizer.
+         * reader. globalHistogram picks GlobalHistogramBinarizer instead of HybridBinarizer.
          */
-        private void scanRegion(LuminanceSource region, int offX, int offY, boolean inverted) {
+        private void scanRegion(LuminanceSource region, int offX, int offY, boolean globalHistogram) {
             if (cancelled.getAsBoolean())
                 return;
-            BinaryBitmap image = new BinaryBitmap(inverted ?
+            BinaryBitmap image = new BinaryBitmap(globalHistogram ?
                     new GlobalHistogramBinarizer(region) : new HybridBinarizer(region));
             count = 0;
             try {
@@ -454,7 +454,7 @@ public final class MultiQr {
                 // splitting off scaled and repeated images.
                 if (recordPoints) {
                     dense = true;
-                } else if (!inverted && unit == 1f) {
+                } else if (!globalHistogram && unit == 1f) {
                     split(region, offX, offY);
                 }
                 return;
@@ -484,15 +484,15 @@ public final class MultiQr {
             float y = offY + unit * (p[0].getY() + p[2].getY()) / 2f;
             // Span is the mean distance from the middle point to the other two, i.e. the
             // finder-centre spacing.
-            float side = unit * (ResultPoint.distance(p[0], p[1]) +
+            float span = unit * (ResultPoint.distance(p[0], p[1]) +
                     ResultPoint.distance(p[1], p[2])) / 2f;
             // Without a FinderPattern estimate, the module is taken as span / 24.
             float module = p[1] instanceof FinderPattern ?
-                    unit * ((FinderPattern) p[1]).getEstimatedModuleSize() : side / 24f;
+                    unit * ((FinderPattern) p[1]).getEstimatedModuleSize() : span / 24f;
             // Finder centres sit 3.5 modules inside each edge, so the full side is about span + 7
             // modules. With span 170 and module 5, scale is about 1.206, and an upright code gives
             // width 170 * 1.206 = 205.
-            float scale = unit * (1f + 7f * module / Math.max(1f, side));
+            float scale = unit * (1f + 7f * module / Math.max(1f, span));
             float width = scale * (Math.abs(p[0].getX() - p[1].getX()) +
                     Math.abs(p[2].getX() - p[1].getX()));
             float height = scale * (Math.abs(p[0].getY() - p[1].getY()) +
@@ -500,10 +500,10 @@ public final class MultiQr {
             // Quarter turns map (x, y) into the upright frame and swap width and height for 90 and
             // 270; for example, 90 gives (h - y, x).
             switch (rotation) {
-                case 90 -> hits.add(new Hit(text, h - y, x, side, height, width));
-                case 180 -> hits.add(new Hit(text, w - x, h - y, side, width, height));
-                case 270 -> hits.add(new Hit(text, y, w - x, side, height, width));
-                default -> hits.add(new Hit(text, x, y, side, width, height));
+                case 90 -> hits.add(new Hit(text, h - y, x, span, height, width));
+                case 180 -> hits.add(new Hit(text, w - x, h - y, span, width, height));
+                case 270 -> hits.add(new Hit(text, y, w - x, span, height, width));
+                default -> hits.add(new Hit(text, x, y, span, width, height));
             }
         }
 

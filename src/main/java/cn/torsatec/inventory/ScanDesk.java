@@ -9,6 +9,7 @@
  */
 package cn.torsatec.inventory;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -238,25 +239,25 @@ final class ScanDesk {
     }
 
     /**
-     * Rebuilds the screen for mode screen and input source input, and saves the source to
+     * Rebuilds the screen for mode newMode and input source source, and saves the source to
      * preferences under "source". The order text is saved before the views are dropped, so it
      * survives a redraw of the same mode. Nulling camera makes listeners bound to the old camera
      * fail their current == camera check.
      */
-    void reset(int screen, int input) {
+    void reset(int newMode, int source) {
         if (!activity.leave()) return;
         if (order != null) reference = order.getText().toString();
-        activity.source = input;
-        activity.getPreferences(Context.MODE_PRIVATE).edit().putInt("source", input).apply();
+        activity.source = source;
+        activity.getPreferences(Context.MODE_PRIVATE).edit().putInt("source", source).apply();
         pause();
         camera = null;
         gun = null;
         order = null;
         enabledCamera = false;
         group = null;
-        if (mode != screen) {
+        if (mode != newMode) {
             reference = "";
-            mode = screen;
+            mode = newMode;
             restoreCounts();
         }
         // Keeps only child 0 of the main layout; with four children, views 1 to 3 are removed
@@ -344,10 +345,9 @@ final class ScanDesk {
             automatic.setTextSize(13);
             automatic.setTextColor(Screen.INK);
             automatic.setMinHeight(activity.dp(40));
-            android.content.res.ColorStateList tracks = new android.content.res.ColorStateList(
+            automatic.setTrackTintList(new android.content.res.ColorStateList(
                     new int[][]{{android.R.attr.state_checked}, new int[0]},
-                    new int[]{0xff7eafff, 0xffa9bccb});
-            automatic.setTrackTintList(tracks);
+                    new int[]{0xff7eafff, 0xffa9bccb}));
             automatic.setThumbTintList(new android.content.res.ColorStateList(
                     new int[][]{{android.R.attr.state_checked}, new int[0]},
                     new int[]{Screen.ACCENT, Screen.WHITE}));
@@ -392,7 +392,7 @@ final class ScanDesk {
         // present if needed, and the screen is neither grouped nor mode 1; otherwise the user
         // starts it with toggleCamera.
         if (!needsCustomer() && !grouped && mode != 1 &&
-                activity.checkSelfPermission("android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED) permission(true);
+                activity.checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) permission(true);
     }
 
     void toggleCamera() {
@@ -400,9 +400,9 @@ final class ScanDesk {
         if (!ready() || activity.source == 2 && running) return;
         if (enabledCamera) { disableCamera(); return; }
         if (orderFocused()) { activity.hideKeyboard(); activity.main.requestFocus(); }
-        if (activity.checkSelfPermission("android.permission.CAMERA")
+        if (activity.checkSelfPermission(Manifest.permission.CAMERA)
                 == PackageManager.PERMISSION_GRANTED) permission(true);
-        else activity.requestPermissions(new String[]{"android.permission.CAMERA"}, 45);
+        else activity.requestPermissions(new String[]{Manifest.permission.CAMERA}, 45);
     }
 
     void openAlbum() {
@@ -464,58 +464,58 @@ final class ScanDesk {
         lookup(pending.peek());
     }
 
-    private void lookup(Job value) {
+    private void lookup(Job job) {
         // Drops the call if the desk died, the run ended or this job is no longer the head; the
         // callback repeats the check for results that arrive late.
-        if (dead || !running || pending.peek() != value) return;
+        if (dead || !running || pending.peek() != job) return;
         JSONObject extra = MainActivity.obj(
-                "raw", value.raw, "source", value.source, "mode", DIRECTIONS[value.mode],
-                "scanId", value.id, "batch", value.quick, "place", value.place,
-                "order", value.ref);
-        if (value.receipt != null) value.receipt.attach(extra);
+                "raw", job.raw, "source", job.source, "mode", DIRECTIONS[job.mode],
+                "scanId", job.id, "batch", job.quick, "place", job.place,
+                "order", job.ref);
+        if (job.receipt != null) job.receipt.attach(extra);
         activity.request("lookup", extra, result -> {
-            if (dead || !running || pending.peek() != value) return;
+            if (dead || !running || pending.peek() != job) return;
             if (!result.ok()) {
                 // An invalidlabel code ends the job as skipped; any other failure opens a retry
                 // dialog that runs this lookup again for the same job.
                 if ("invalidlabel".equals(result.json.optString("code"))) {
-                    finish(value, false, BatchDesk.label("invalidlabel", value.mode), "", -1);
+                    finish(job, false, BatchDesk.label("invalidlabel", job.mode), "", -1);
                 } else {
-                    retry(value, result.error(), () -> lookup(value), false);
+                    retry(job, result.error(), () -> lookup(job), false);
                 }
                 return;
             }
-            value.data = result.json;
+            job.data = result.json;
             // A mode 0 job whose reply does not match its receipt is skipped rather than recorded.
-            if (value.receipt != null && !value.receipt.matches(result.json)) {
-                finish(value, false, "未确认入库客户，未登记，请核对服务器版本。", "", -1);
+            if (job.receipt != null && !job.receipt.matches(result.json)) {
+                finish(job, false, "未确认入库客户，未登记，请核对服务器版本。", "", -1);
                 return;
             }
             // Mode 2 never records; it only shows the verification dialog.
-            if (value.mode == 2) { verify(value); return; }
-            long stock = value.data.optLong("stock");
-            JSONArray history = value.data.optJSONArray("history");
+            if (job.mode == 2) { verify(job); return; }
+            long stock = job.data.optLong("stock");
+            JSONArray history = job.data.optJSONArray("history");
             JSONObject previous = history == null ? null : history.optJSONObject(0);
             // Mode 0 treats any stock above zero as a duplicate. Other modes treat it as a
             // duplicate when the latest history entry is an "out" with the same order text.
             // Example: ref "A1" and history[0] {direction: out, order: A1} is a duplicate; an
             // empty ref also matches a previous empty order.
-            boolean duplicate = value.mode == 0
+            boolean duplicate = job.mode == 0
                     ? stock > 0 : previous != null && "out".equals(previous.optString("direction"))
-                    && value.ref.equals(previous.optString("order"));
+                    && job.ref.equals(previous.optString("order"));
             // Duplicates are skipped automatically only in quick mode or for label-sheet codes;
             // otherwise the edit dialog shows the previous entry for explicit confirmation.
-            if (duplicate && (value.quick || LabelSheet.valid(value.raw))) {
-                skippedDuplicate(value, previous, stock);
+            if (duplicate && (job.quick || LabelSheet.valid(job.raw))) {
+                skippedDuplicate(job, previous, stock);
                 return;
             }
             // Mode 1 with no stock ends as skipped and shows stock 0.
-            if (value.mode == 1 && stock < 1) {
-                finish(value, false, "无库存，未出库", value.name(), 0);
-            } else if (value.quick && (value.mode == 1 || !value.name().isEmpty())) {
-                save(value, value.name(), 1, null, false);
+            if (job.mode == 1 && stock < 1) {
+                finish(job, false, "无库存，未出库", job.name(), 0);
+            } else if (job.quick && (job.mode == 1 || !job.name().isEmpty())) {
+                save(job, job.name(), 1, null, false);
             } else {
-                edit(value, duplicate ? previous : null, stock);
+                edit(job, duplicate ? previous : null, stock);
             }
         });
     }
@@ -524,11 +524,11 @@ final class ScanDesk {
      * Ends the job as skipped; the message adds the previous direction and time when the server
      * supplied a previous record.
      */
-    void skippedDuplicate(Job value, JSONObject previous, long stock) {
-        finish(value, false, "重复扫码，已跳过" + (previous == null ? "" : "\n上次"
+    void skippedDuplicate(Job job, JSONObject previous, long stock) {
+        finish(job, false, "重复扫码，已跳过" + (previous == null ? "" : "\n上次"
                         + ("in".equals(previous.optString("direction")) ? "入库" : "出库") + "  "
                         + Codes.time(previous.optString("time"))),
-                value.name(), stock);
+                job.name(), stock);
     }
 
     /**
@@ -547,10 +547,10 @@ final class ScanDesk {
         reviewing = false;
     }
 
-    void finish(Job value, boolean complete, String message, String title, long stock) {
+    void finish(Job job, boolean complete, String message, String title, long stock) {
         // Only the head job can finish, so a second button tap or a late callback cannot count or
         // dequeue twice.
-        if (dead || pending.peek() != value) return;
+        if (dead || pending.peek() != job) return;
         boolean wasReviewing = reviewing;
         closeReview();
         if (complete) success++; else skips++;
@@ -570,16 +570,16 @@ final class ScanDesk {
         if (stock >= 0) activity.note(feedback, "库存  " + stock + " 件", compact ? 4 : 6);
         // Extra notes apply only to successful in and out records: a generic barcode warning comes
         // first, then a missing-order warning for mode 1, else the order number.
-        if (complete && value.mode != 2) {
-            if (ReturnCheck.barcode(value.raw)) activity.note(feedback,
+        if (complete && job.mode != 2) {
+            if (ReturnCheck.barcode(job.raw)) activity.note(feedback,
                     "通用条码不能区分单件，请逐件扫唯一二维码。", 6)
                     .setTextColor(Screen.AMBER);
-            else if (value.mode == 1 && value.ref.isEmpty()) activity.note(feedback,
+            else if (job.mode == 1 && job.ref.isEmpty()) activity.note(feedback,
                     "本次未填订单号，退货时需要人工复核。", 6)
                     .setTextColor(Screen.AMBER);
-            else if (!value.ref.isEmpty()) activity.note(feedback, "销售订单  " + value.ref, 6);
+            else if (!job.ref.isEmpty()) activity.note(feedback, "销售订单  " + job.ref, 6);
         }
-        ScanLocation.previous(activity, feedback, value.data, false);
+        ScanLocation.previous(activity, feedback, job.data, false);
         surface.result(complete, title, message);
         // Scrolls the feedback into view after layout; the post is skipped if the panel was
         // detached in the meantime.
@@ -602,16 +602,16 @@ final class ScanDesk {
      * requestId and scanId are both the job's own id, so a resend after an unconfirmed save
      * carries the same id. confirmAfterId names the previous record the user confirmed repeating.
      */
-    void save(Job value, String title, int quantity, JSONObject previous, boolean remember) {
-        JSONObject extra = MainActivity.obj("raw", value.raw, "name", title,
-                "direction", DIRECTIONS[value.mode], "quantity", quantity,
-                "order", value.ref, "requestId", value.id, "scanId", value.id,
+    void save(Job job, String title, int quantity, JSONObject previous, boolean remember) {
+        JSONObject extra = MainActivity.obj("raw", job.raw, "name", title,
+                "direction", DIRECTIONS[job.mode], "quantity", quantity,
+                "order", job.ref, "requestId", job.id, "scanId", job.id,
                 "remember", remember);
-        if (value.receipt != null) value.receipt.attach(extra);
+        if (job.receipt != null) job.receipt.attach(extra);
         if (previous != null) {
             try { extra.put("confirmAfterId", previous.optLong("id")); } catch (JSONException ignored) { }
         }
-        send(value, extra);
+        send(job, extra);
     }
 
     /**
@@ -619,34 +619,34 @@ final class ScanDesk {
      * finishes with stockAfter. Offline resends the identical payload through retry. A duplicate
      * code is skipped or sent to the edit dialog. Any other error finishes as skipped.
      */
-    void send(Job value, JSONObject extra) {
+    void send(Job job, JSONObject extra) {
         activity.request("record", extra, result -> {
-            if (dead || !running || pending.peek() != value) return;
+            if (dead || !running || pending.peek() != job) return;
             if (result.ok()) {
                 JSONObject data = result.json;
-                if (value.receipt != null && !value.receipt.matches(data)) {
-                    finish(value, false, "未确认入库单，请先查流水再操作。", value.name(), -1);
+                if (job.receipt != null && !job.receipt.matches(data)) {
+                    finish(job, false, "未确认入库单，请先查流水再操作。", job.name(), -1);
                     return;
                 }
-                if (value.receipt != null) value.receipt.quantity += data.optLong("quantity");
-                finish(value, true, "已" + MODES[value.mode] + "  " + data.optLong("quantity")
+                if (job.receipt != null) job.receipt.quantity += data.optLong("quantity");
+                finish(job, true, "已" + MODES[job.mode] + "  " + data.optLong("quantity")
                                 + " 件\n" + Codes.time(data.optString("time")),
                         data.optString("name"), data.optLong("stockAfter"));
                 return;
             }
             if (result.offline()) {
-                retry(value, "服务器还未确认本笔登记。重试将核对同一笔流水。",
-                        () -> send(value, extra), true);
+                retry(job, "服务器还未确认本笔登记。重试将核对同一笔流水。",
+                        () -> send(job, extra), true);
                 return;
             }
             if ("duplicate".equals(result.json.optString("code"))) {
                 JSONObject previous = result.json.optJSONObject("previous");
-                if (value.quick || LabelSheet.valid(value.raw)) skippedDuplicate(value, previous,
+                if (job.quick || LabelSheet.valid(job.raw)) skippedDuplicate(job, previous,
                         result.json.optLong("stock"));
-                else edit(value, previous, result.json.optLong("stock"));
+                else edit(job, previous, result.json.optLong("stock"));
                 return;
             }
-            finish(value, false, result.error(), extra.optString("name"), -1);
+            finish(job, false, result.error(), extra.optString("name"), -1);
         });
     }
 
@@ -654,7 +654,7 @@ final class ScanDesk {
      * Opens a non-cancelable dialog and enters review. pendingCommit marks a save whose outcome is
      * unknown, which changes the title and the button texts.
      */
-    void retry(Job value, String message, Runnable action, boolean pendingCommit) {
+    void retry(Job job, String message, Runnable action, boolean pendingCommit) {
         beginReview();
         LinearLayout panel = activity.column();
         activity.title(panel, pendingCommit ? "登记结果待核对" : "暂时无法查询");
@@ -662,7 +662,7 @@ final class ScanDesk {
         activity.add(panel, activity.button("重试本笔", true, () -> {
             // The retry runs only if the job is still the head and this overlay is still showing,
             // so a stale dialog cannot restart a finished job.
-            if (!dead && pending.peek() == value && activity.overlay != null
+            if (!dead && pending.peek() == job && activity.overlay != null
                     && activity.overlay.isShowing()) {
                 activity.overlay.dismiss();
                 activity.overlay = null;
@@ -672,9 +672,9 @@ final class ScanDesk {
         // The second button ends the job as skipped. The name is read only when data is set,
         // because name() reads data and it is still null when the first lookup failed.
         activity.add(panel, activity.button(pendingCommit ? "停止重试，稍后查流水" : "跳过这一件", false,
-                () -> finish(value, false, pendingCommit
+                () -> finish(job, false, pendingCommit
                         ? "结果待核对，请查流水" : "本次未登记",
-                        value.data == null ? "" : value.name(), -1)), 8);
+                        job.data == null ? "" : job.name(), -1)), 8);
         activity.overlay = activity.dialog(panel);
         activity.overlay.setCancelable(false);
     }
@@ -684,16 +684,16 @@ final class ScanDesk {
      * callbacks can replace the selected name. choose is true when mode 0 has no resolved name and
      * a product must be picked.
      */
-    void edit(Job value, JSONObject previous, long stock) {
+    void edit(Job job, JSONObject previous, long stock) {
         beginReview();
         LinearLayout panel = activity.column();
-        String[] current = {value.name()};
-        boolean choose = current[0].isEmpty() && value.mode == 0;
+        String[] current = {job.name()};
+        boolean choose = current[0].isEmpty() && job.mode == 0;
         activity.title(panel, previous == null ? choose ? "选择商品规格"
-                : "核对" + MODES[value.mode] : "重复扫码，请核对");
-        if (value.receipt != null) activity.note(panel, "入库客户  " + value.receipt.name
-                 + "  ·  " + value.receipt.when(), 8);
-        ScanLocation.previous(activity, panel, value.data, false);
+                : "核对" + MODES[job.mode] : "重复扫码，请核对");
+        if (job.receipt != null) activity.note(panel, "入库客户  " + job.receipt.name
+                 + "  ·  " + job.receipt.when(), 8);
+        ScanLocation.previous(activity, panel, job.data, false);
         if (previous != null) {
             TextView history = activity.note(panel, "上次" + ("in".equals(previous.optString("direction")) ? "入库" : "出库")
                     + "  " + Codes.time(previous.optString("time"))
@@ -703,10 +703,10 @@ final class ScanDesk {
             history.setBackground(activity.shape(Screen.SAND, 10, 0));
             activity.pad(history, 10, 10);
         }
-        JSONObject matched = value.data.optJSONObject("match");
+        JSONObject matched = job.data.optJSONObject("match");
         // Label-sheet codes are limited to one unit; the quantity field is disabled and the
         // confirm check enforces it again.
-        boolean sheet = LabelSheet.valid(value.raw);
+        boolean sheet = LabelSheet.valid(job.raw);
         if (sheet) activity.note(panel, choose ?
                 "空白标签，选定品规后入库 1 件。" : "自制标签，每张限 1 件。", 9);
         else if (choose) activity.note(panel, matched != null && "ambiguous".equals(
@@ -718,16 +718,16 @@ final class ScanDesk {
             if (!current[0].isEmpty()) ProductView.add(activity, productZone, current[0]);
         };
         fitProduct.run();
-        CheckBox rule = new CheckBox(activity);
+        CheckBox remember = new CheckBox(activity);
         // Product choice is offered only in mode 0, and for label sheets only when no name is
         // known yet.
-        if (value.mode == 0 && (!sheet || choose)) {
+        if (job.mode == 0 && (!sheet || choose)) {
             JSONArray candidates = choose && matched != null ? matched.optJSONArray("names") : null;
-            PackageChoices local = choices = new PackageChoices(activity, value.raw, current[0], candidates,
+            PackageChoices local = choices = new PackageChoices(activity, job.raw, current[0], candidates,
                     (selected, fromLibrary) -> {
                 // A product picked from the library clears the remember checkbox, so the library
                 // choice is not saved for the account by default.
-                if (fromLibrary) rule.setChecked(false);
+                if (fromLibrary) remember.setChecked(false);
                 current[0] = selected;
                 fitProduct.run();
             });
@@ -735,7 +735,7 @@ final class ScanDesk {
                 // Acts only if this chooser is still the current one and no catalog is open; it
                 // cancels the chooser's own work before opening the catalog.
                 if (local == choices && catalogDialog == null) { local.cancel();
-                    choose(value.raw, selected -> local.pick(selected, false)); }
+                    choose(job.raw, selected -> local.pick(selected, false)); }
             }), 8);
             choices.draw(panel);
         }
@@ -743,43 +743,43 @@ final class ScanDesk {
         qty.setInputType(InputType.TYPE_CLASS_NUMBER);
         qty.setText("1");
         if (sheet) qty.setEnabled(false);
-        TextView sheetHelp = activity.note(panel, "一码多件将无法逐件核验退货。", 6);
-        sheetHelp.setVisibility(View.GONE);
-        sheetHelp.setTextColor(Screen.AMBER);
+        TextView countWarning = activity.note(panel, "一码多件将无法逐件核验退货。", 6);
+        countWarning.setVisibility(View.GONE);
+        countWarning.setTextColor(Screen.AMBER);
         // Shows the one-code-many-units warning when the quantity is above 1; text that does not
         // parse counts as 0 and hides it.
         activity.watch(qty, () -> {
             int count = 0;
             try { count = Integer.parseInt(qty.getText().toString()); } catch (Exception ignored) { }
-            sheetHelp.setVisibility(count > 1 ? View.VISIBLE : View.GONE);
+            countWarning.setVisibility(count > 1 ? View.VISIBLE : View.GONE);
         });
         CheckBox confirmRepeat = new CheckBox(activity);
         confirmRepeat.setTextSize(14);
         if (previous != null) {
-            confirmRepeat.setText("已核对，仍要重复" + MODES[value.mode]);
+            confirmRepeat.setText("已核对，仍要重复" + MODES[job.mode]);
             activity.add(panel, confirmRepeat, 8);
         }
         // The remember option is offered only for mode 0 codes matching this pattern. It starts
         // checked only when a product must be chosen and the match listed at most one name.
-        boolean account = value.mode == 0 && value.raw.matches(
+        boolean offerRemember = job.mode == 0 && job.raw.matches(
                 "(?i:https://y2wm\\.cn)/99\\.1000\\.1/AC[123][0-4][0-9]{5}[0-9a-zA-Z]{24,70}");
         JSONArray choiceNames = matched == null ? null : matched.optJSONArray("names");
         boolean specAmbiguous = choiceNames != null && choiceNames.length() > 1;
-        if (account) {
-            rule.setText("本账号记住这个规格");
-            rule.setChecked(choose && !specAmbiguous);
-            rule.setTextSize(14);
-            activity.add(panel, rule, 6);
+        if (offerRemember) {
+            remember.setText("本账号记住这个规格");
+            remember.setChecked(choose && !specAmbiguous);
+            remember.setTextSize(14);
+            activity.add(panel, remember, 6);
             if (specAmbiguous) activity.note(panel, "同前缀有多个品种，建议每次核对", 4)
                     .setTextColor(Screen.AMBER);
         }
-        if (!value.ref.isEmpty()) activity.note(panel, "订单  " + value.ref, 10);
+        if (!job.ref.isEmpty()) activity.note(panel, "订单  " + job.ref, 10);
         LinearLayout actions = activity.add(panel, activity.row(), 15);
         activity.across(actions, activity.button("跳过", false,
-                () -> finish(value, false, "本件已跳过", current[0], stock)), 0, 1);
+                () -> finish(job, false, "本件已跳过", current[0], stock)), 0, 1);
         // The confirm button is created with an empty action and wired below, once the dialog
         // exists, because its listener checks that the overlay is still this dialog.
-        TextView record = activity.across(actions, activity.button("确认" + MODES[value.mode],
+        TextView record = activity.across(actions, activity.button("确认" + MODES[job.mode],
                 true, () -> {}), 9, 1.5f);
         AlertDialog dialog = activity.dialog(panel);
         activity.overlay = dialog;
@@ -788,7 +788,7 @@ final class ScanDesk {
         // quantity not positive, label sheet not 1, then mode 1 above stock. Example: stock 3 in
         // mode 1 and quantity 4 is refused.
         record.setOnClickListener(view -> {
-            if (dead || pending.peek() != value || activity.overlay != dialog
+            if (dead || pending.peek() != job || activity.overlay != dialog
                     || !dialog.isShowing()) return;
             PackageChoices active = choices;
             if (active != null && active.working()) { activity.toast("请等待识别完成或取消识别。"); return; }
@@ -800,12 +800,12 @@ final class ScanDesk {
             try { quantity = Integer.parseInt(qty.getText().toString()); } catch (Exception ignored) { }
             if (quantity <= 0) { activity.toast("请输入正整数数量。"); return; }
             if (sheet && quantity != 1) { activity.toast("自制标签每张限 1 件。"); return; }
-            if (value.mode == 1 && quantity > stock) { activity.toast("当前库存不足。"); return; }
+            if (job.mode == 1 && quantity > stock) { activity.toast("当前库存不足。"); return; }
             // Review stays on after the dialog closes; it ends only when finish calls closeReview
             // after the save reply.
             clearChoices();
             dialog.dismiss();
-            save(value, current[0], quantity, previous, account && rule.isChecked());
+            save(job, current[0], quantity, previous, offerRemember && remember.isChecked());
         });
     }
 
@@ -821,8 +821,7 @@ final class ScanDesk {
         String[] units = {"小包", "整条", "整件"};
         // The starting unit comes from the scanned code: "/AC2" gives index 1, "/AC3" gives 2,
         // anything else 0, ignoring case.
-        int saved = raw.matches("(?i).*/AC2.*") ? 1 : raw.matches("(?i).*/AC3.*") ? 2 : 0;
-        int[] selected = {saved};
+        int[] selected = {raw.matches("(?i).*/AC2.*") ? 1 : raw.matches("(?i).*/AC3.*") ? 2 : 0};
         LinearLayout unitRow = activity.add(panel, activity.column(), 7);
         // Anonymous class so run can call itself; each pick redraws the segments with the new
         // selection.
@@ -849,18 +848,18 @@ final class ScanDesk {
             if (!result.ok() || items == null) { message.setText(result.error()); return; }
             // Normalised caseBarcode values; when the search text, or the scanned code if the
             // search is empty, equals one of them, the unit is forced to index 2.
-            Set<String> cartons = new java.util.HashSet<>();
+            Set<String> caseBarcodes = new java.util.HashSet<>();
             for (int index = 0; index < items.length(); index++) {
                 JSONObject item = items.optJSONObject(index);
                 if (item == null || item.isNull("caseBarcode")) continue;
                 String barcode = item.optString("caseBarcode").trim().toLowerCase(java.util.Locale.ROOT);
-                if (!barcode.isEmpty()) cartons.add(barcode);
+                if (!barcode.isEmpty()) caseBarcodes.add(barcode);
             }
             Runnable render = () -> {
                 results.removeAllViews();
                 String query = filter.getText().toString().trim().toLowerCase(java.util.Locale.ROOT);
                 String scan = query.isEmpty() ? raw.toLowerCase(java.util.Locale.ROOT) : query;
-                if (cartons.contains(scan) && selected[0] != 2) { selected[0] = 2; fitUnits.run(); }
+                if (caseBarcodes.contains(scan) && selected[0] != 2) { selected[0] = 2; fitUnits.run(); }
                 Set<String> shown = new LinkedHashSet<>();
                 for (int index = 0; index < items.length(); index++) {
                     JSONObject item = items.optJSONObject(index);
@@ -901,10 +900,10 @@ final class ScanDesk {
      * its continue button finishes the job with the check result as complete, so a mismatch counts
      * as a skip.
      */
-    void verify(Job value) {
+    void verify(Job job) {
         beginReview();
         LinearLayout panel = activity.column();
-        ReturnCheck result = new ReturnCheck(value.raw, value.ref, value.data);
+        ReturnCheck result = new ReturnCheck(job.raw, job.ref, job.data);
         boolean ok = result.consistent();
         TextView heading = activity.title(panel, "退货核验");
         activity.symbol(heading, R.drawable.ic_shield);
@@ -916,39 +915,39 @@ final class ScanDesk {
         state.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_ASSERTIVE);
         activity.add(banner, activity.label(result.detail, 14, ok ? Screen.GREEN
                 : Screen.RED, false), 5);
-        String title = result.sale == null ? value.name()
-                : result.sale.optString("name", value.name());
+        String title = result.sale == null ? job.name()
+                : result.sale.optString("name", job.name());
         if (!title.isEmpty()) ProductView.add(activity, panel, title);
-        if (!value.ref.isEmpty()) activity.note(panel, "核验订单   " + value.ref, 6);
+        if (!job.ref.isEmpty()) activity.note(panel, "核验订单   " + job.ref, 6);
         if (result.sale != null) {
             String order = result.sale.optString("order");
-            if (value.ref.isEmpty()) activity.note(panel, "最近出库单   "
+            if (job.ref.isEmpty()) activity.note(panel, "最近出库单   "
                     + (order.isEmpty() ? "未填写" : order), 6);
             activity.note(panel, "出库时间   " + Codes.time(result.sale.optString("time")), 6);
             if (result.matches > 1) activity.note(panel,
                     "共查到 " + result.matches + " 笔匹配出库，以上为最近一笔。", 6);
         }
-        ScanLocation.previous(activity, panel, value.data, false);
+        ScanLocation.previous(activity, panel, job.data, false);
         activity.note(panel, "仅核对本账号记录，不变更库存。复制的二维码无法区分实物。", 12);
         LinearLayout actions = activity.add(panel, activity.row(), 16);
         // ReturnAdvice is added only for admins and managers and may add buttons to actions, which
         // is why the continue button's margin depends on the child count.
-        if (activity.admin || activity.manager) new ReturnAdvice(activity, value, panel, actions);
-        activity.across(actions, activity.button("继续核验", true, () -> finish(value, ok,
+        if (activity.admin || activity.manager) new ReturnAdvice(activity, job, panel, actions);
+        activity.across(actions, activity.button("继续核验", true, () -> finish(job, ok,
                 ok ? "已匹配 1 笔出库记录" : result.detail, title,
-                value.data.optLong("stock"))), actions.getChildCount() == 0 ? 0 : 8, 1);
+                job.data.optLong("stock"))), actions.getChildCount() == 0 ? 0 : 8, 1);
         activity.add(panel, activity.exports.button(() -> {
             // Export works only while this job is still the head and its dialog is open.
-            if (dead || pending.peek() != value || !reviewing) return;
+            if (dead || pending.peek() != job || !reviewing) return;
             CsvExport.Table table = new CsvExport.Table("退货核验", "商品品规",
                     "核验订单", "核验结果", "复核说明", "匹配出库笔数", "出库时间（北京时间）",
                     "上次扫码时间（北京时间）", "上次扫码地点").numbers(5).dates(6, 7);
-            JSONObject previous = value.data.optJSONObject("previousScan");
-            table.row(CsvExport.safe(title, value.raw), CsvExport.safe(value.ref, value.raw),
+            JSONObject previous = job.data.optJSONObject("previousScan");
+            table.row(CsvExport.safe(title, job.raw), CsvExport.safe(job.ref, job.raw),
                     result.title, result.detail, Integer.toString(result.matches),
-                    result.sale == null ? "" : CsvExport.safe(Codes.time(result.sale.optString("time")), value.raw),
-                    previous == null ? "" : CsvExport.safe(Codes.time(previous.optString("time")), value.raw),
-                    CsvExport.safe(ScanLocation.placeName(previous), value.raw));
+                    result.sale == null ? "" : CsvExport.safe(Codes.time(result.sale.optString("time")), job.raw),
+                    previous == null ? "" : CsvExport.safe(Codes.time(previous.optString("time")), job.raw),
+                    CsvExport.safe(ScanLocation.placeName(previous), job.raw));
             activity.exports.save(table);
         }), 8);
         activity.overlay = activity.dialog(panel);

@@ -99,7 +99,7 @@ final class Updates {
      * The activity.epoch seen when the user pressed check, or -1 when no request is live; canOpen
      * needs it to still equal epoch, so leaving the page stops the installer from opening.
      */
-    private int requestedPage = -1;
+    private int requestedEpoch = -1;
     private String message = "";
     private Release release;
     private TextView check;
@@ -129,14 +129,14 @@ final class Updates {
     }
 
     /**
-     * Dropping the views makes render update only the badge, and clearing requestedPage stops a
+     * Dropping the views makes render update only the badge, and clearing requestedEpoch stops a
      * pending check from opening the installer later.
      */
     void detach() {
         check = null;
         status = null;
         details = null;
-        requestedPage = -1;
+        requestedEpoch = -1;
     }
 
     /**
@@ -148,7 +148,7 @@ final class Updates {
         if (task != null) task.cancel(true);
         release = null;
         stage = Stage.IDLE;
-        requestedPage = -1;
+        requestedEpoch = -1;
         message = "";
         activity.updateBadge(false);
     }
@@ -224,7 +224,7 @@ final class Updates {
             activity.toast("请在表格导出完成后再检查更新。");
             return;
         }
-        requestedPage = activity.epoch;
+        requestedEpoch = activity.epoch;
         // A silent lookup is already running, so it is promoted instead of starting a second one;
         // the running task reads stage when it finishes and then goes on to prepare.
         if (stage == Stage.SILENT) {
@@ -275,13 +275,13 @@ final class Updates {
 
     private void finish(String text) {
         stage = Stage.IDLE;
-        requestedPage = -1;
+        requestedEpoch = -1;
         message = text;
         render();
     }
 
     private boolean canOpen() {
-        return requestedPage == activity.epoch
+        return requestedEpoch == activity.epoch
                 && profile()
                 && !activity.exports.busy();
     }
@@ -291,12 +291,12 @@ final class Updates {
      * other pause lets the request lapse.
      */
     void paused() {
-        if (stage != Stage.SETTINGS) requestedPage = -1;
+        if (stage != Stage.SETTINGS) requestedEpoch = -1;
     }
 
     /**
      * Coming back from the installer ends the flow. Coming back from settings re-verifies the
-     * cached file with verifiedCache set, which also keeps openSystem from sending the user to
+     * cached file with afterSettings set, which also keeps openSystem from sending the user to
      * settings a second time.
      */
     void resumed() {
@@ -321,13 +321,13 @@ final class Updates {
     }
 
     /**
-     * With verifiedCache true the file must already be on disk from an earlier download; a missing
+     * With afterSettings true the file must already be on disk from an earlier download; a missing
      * or changed file fails verify and ends the flow.
      */
-    private void prepare(Release latest, boolean verifiedCache) {
+    private void prepare(Release latest, boolean afterSettings) {
         int wanted = session;
         stage = Stage.PREPARING;
-        message = verifiedCache ? "正在复核安装包…" : "正在准备更新…";
+        message = afterSettings ? "正在复核安装包…" : "正在准备更新…";
         render();
         task = worker.submit(() -> {
             try {
@@ -338,7 +338,7 @@ final class Updates {
                 // Named by the expected hash, so a file left by an earlier download of the same
                 // release is verified and reused instead of downloaded again.
                 File target = new File(directory, latest.hash + ".apk");
-                if (verifiedCache || target.exists()) {
+                if (afterSettings || target.exists()) {
                     try {
                         verify(target, latest);
                     } catch (Exception error) {
@@ -366,7 +366,7 @@ final class Updates {
                         finish("安装包已通过校验，点“检查更新”可继续。");
                         return;
                     }
-                    openSystem(latest, verifiedCache);
+                    openSystem(latest, afterSettings);
                 });
             } catch (Exception error) {
                 activity.runOnUiThread(() -> {
@@ -382,14 +382,14 @@ final class Updates {
      * the unknown-sources screen; an attempt coming back from that screen stops instead of looping
      * there.
      */
-    private void openSystem(Release latest, boolean verifiedCache) {
+    private void openSystem(Release latest, boolean afterSettings) {
         try {
             if (allowed()) {
                 stage = Stage.INSTALLER;
                 message = "安装包已通过校验，请在系统安装界面确认。";
                 render();
                 activity.startActivity(installer(latest.hash));
-            } else if (!verifiedCache) {
+            } else if (!afterSettings) {
                 stage = Stage.SETTINGS;
                 message = "请允许「" + activity.getString(R.string.app_name)
                         + "」安装应用，返回后自动继续。";
@@ -412,7 +412,7 @@ final class Updates {
     private Intent installer(String hash) {
         Uri uri = UpdateProvider.uri(hash);
         Intent intent = new Intent(Intent.ACTION_VIEW)
-                .setDataAndType(uri, "application/vnd.android.package-archive");
+                .setDataAndType(uri, UpdateProvider.MIME);
         intent.setClipData(ClipData.newRawUri(
                 activity.getString(R.string.app_name) + ".apk", uri));
         return intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -503,20 +503,20 @@ final class Updates {
      */
     private static void fetch(
             String base,
-            boolean artifact,
-            OutputStream response,
+            boolean apk,
+            OutputStream sink,
             long expected,
             IntConsumer progress)
             throws IOException {
         if (!Wire.DOWNLOADS.contains(base)) throw new IOException();
         HttpsURLConnection connection = (HttpsURLConnection) new URL(
-                base + (artifact ? "/Torsatec.apk" : "/release.json"))
+                base + (apk ? "/Torsatec.apk" : "/release.json"))
                 .openConnection();
         try {
             connection.setInstanceFollowRedirects(false);
             connection.setUseCaches(false);
             connection.setConnectTimeout(4_500);
-            connection.setReadTimeout(artifact ? 18_000 : 6_000);
+            connection.setReadTimeout(apk ? 18_000 : 6_000);
             // Identity encoding keeps the declared length equal to the bytes read.
             connection.setRequestProperty("Accept-Encoding", "identity");
             if (connection.getResponseCode() != HttpsURLConnection.HTTP_OK) {
@@ -525,7 +525,7 @@ final class Updates {
             long declared = connection.getContentLengthLong();
             // The manifest may be shorter than its cap; the APK's declared length, when given,
             // must equal the release size exactly.
-            if (declared > expected || artifact && declared >= 0 && declared != expected) {
+            if (declared > expected || apk && declared >= 0 && declared != expected) {
                 throw new IOException();
             }
             long received = 0;
@@ -543,7 +543,7 @@ final class Updates {
                     if (received > expected) {
                         throw new IOException();
                     }
-                    response.write(buffer, 0, read);
+                    sink.write(buffer, 0, read);
                     if (progress != null) {
                         // The earlier check keeps received at or below expected, so percent stays
                         // in 0..100; progress is only passed for the APK, whose size is at least
@@ -557,7 +557,7 @@ final class Updates {
                 }
             }
             // A body that ends early is rejected for the APK.
-            if (artifact && received != expected) throw new IOException();
+            if (apk && received != expected) throw new IOException();
         } finally {
             connection.disconnect();
         }
@@ -570,7 +570,7 @@ final class Updates {
     private void verify(File file, Release latest) throws Exception {
         if (!file.isFile()
                 || file.length() != latest.size
-                || java.nio.file.Files.isSymbolicLink(file.toPath())) {
+                || Files.isSymbolicLink(file.toPath())) {
             throw new IOException();
         }
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
