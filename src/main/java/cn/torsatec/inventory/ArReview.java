@@ -54,18 +54,18 @@ final class ArReview extends View {
      */
     private float zoom = 1f, dx, dy;
 
-    ArReview(MainActivity activity, Bitmap image, List<MultiQr.Anchor> codes,
-             List<String> displayOrder, JSONArray results, int mode, TextView evidence) {
+    ArReview(MainActivity activity, Bitmap image, List<MultiQr.Anchor> anchors,
+             List<String> displayOrder, JSONArray results, int mode, TextView detail) {
         super(activity);
         photo = image;
-        anchors = codes;
-        detail = evidence;
+        this.anchors = anchors;
+        this.detail = detail;
         dp = getResources().getDisplayMetrics().density;
-        int n = codes.size();
+        int n = anchors.size();
         green = new boolean[n];
         labels = new String[n];
         descriptions = new String[n];
-        Set<String> first = new HashSet<>();
+        Set<String> seen = new HashSet<>();
         for (int index = 0; index < n; index++) {
             String code = anchors.get(index).text;
             // indexOf gives -1 for a code missing from displayOrder, so optJSONObject returns
@@ -73,16 +73,16 @@ final class ArReview extends View {
             int order = displayOrder.indexOf(code);
             JSONObject result = results.optJSONObject(order);
             String status = result == null ? "" : result.optString("status");
-            String item = result == null ? "" : result.optString("name");
+            String name = result == null ? "" : result.optString("name");
             // Set.add returns false for a repeat, so every later copy of a code counts as a
             // duplicate whatever its status.
-            boolean duplicate = !first.add(code);
+            boolean duplicate = !seen.add(code);
             green[index] = !duplicate && BatchDesk.positive(status);
             String number = order < 0 ? "?" : Integer.toString(order + 1);
             // For example, order 2 gives "3" when positive and "!3" otherwise.
             labels[index] = green[index] ? number : "!" + number;
             descriptions[index] = "第 " + number + " 码  ·  "
-                    + (item.isEmpty() ? "未识别品种" : item) + "\n"
+                    + (name.isEmpty() ? "未识别品种" : name) + "\n"
                     + (duplicate ? "同码商品，未重复计数" : BatchDesk.label(status, mode));
         }
         setBackground(activity.shape(image == null ? Screen.FIELD : Screen.BG, 14,
@@ -166,8 +166,7 @@ final class ArReview extends View {
         float cy = frame.top + frame.height() * anchor.y;
         // The 0.56 factor makes the box a little larger than the anchor's half-size, with a 6dp
         // minimum so tiny codes stay tappable.
-        float radius = frame.width() * anchor.width * 0.56f;
-        float halfWidth = Math.max(6f * dp, radius);
+        float halfWidth = Math.max(6f * dp, frame.width() * anchor.width * 0.56f);
         float halfHeight = Math.max(6f * dp, frame.height() * anchor.height * 0.56f);
         bounds.set(cx - halfWidth, cy - halfHeight, cx + halfWidth, cy + halfHeight);
     }

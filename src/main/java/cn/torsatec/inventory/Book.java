@@ -242,7 +242,7 @@ final class Book {
             activity.add(content, activity.button("选择本账号的商品图片", false, () -> activity.pickPhoto(name)), 11);
         }
         var status = activity.add(content, activity.label("正在查询…", 16, Screen.GREEN, true), 14);
-        var pages = activity.add(content, activity.column(), 6);
+        var cards = activity.add(content, activity.column(), 6);
         activity.add(content, activity.button("关闭", true, () -> activity.overlay.dismiss()), 14);
         // Kept in activity.overlay so the close button created above can dismiss this dialog.
         activity.overlay = activity.dialog(content);
@@ -252,7 +252,7 @@ final class Book {
                 return;
             }
             status.setText("库存 " + result.json.optLong("stock") + " 件");
-            ScanLocation.previous(activity, pages, result.json, true);
+            ScanLocation.previous(activity, cards, result.json, true);
             var history = result.json.optJSONArray("history");
             if (history == null) return;
             // Ends up as the last inbound entry in array order; the check runs before the 50-card
@@ -264,7 +264,7 @@ final class Book {
                 if ("in".equals(row.optString("direction"))) inbound = row;
                 // Only the first 50 entries get a card; the rest are still scanned for the inbound entry.
                 if (index >= 50) continue;
-                var card = activity.add(pages, activity.column(), 10);
+                var card = activity.add(cards, activity.column(), 10);
                 card.setBackground(activity.shape(Screen.FIELD, 10, 0));
                 activity.pad(card, 12, 10);
                 boolean in = "in".equals(row.optString("direction"));
@@ -325,8 +325,8 @@ final class Book {
                 activity.note(card, "", 8);
             }
             var item = getItem(position);
-            var top = (LinearLayout) row.getChildAt(0);
-            var line = (LinearLayout) top.getChildAt(0);
+            var card = (LinearLayout) row.getChildAt(0);
+            var line = (LinearLayout) card.getChildAt(0);
             var name = (TextView) line.getChildAt(0);
             var badge = (TextView) line.getChildAt(1);
             var in = "in".equals(item.optString("direction"));
@@ -335,7 +335,7 @@ final class Book {
             badge.setTextColor(tab == 0 ? Screen.INK : in ? Screen.GREEN : Screen.ACCENT);
             badge.setBackground(activity.shape(tab == 0 ? Screen.FIELD : in ? Screen.SOFT : Screen.BLUEWASH, 9, 0));
             var order = item.optString("order");
-            var detail = (TextView) top.getChildAt(1);
+            var detail = (TextView) card.getChildAt(1);
             // The detail note is hidden on the stock tab and refilled on history, because recycled
             // views carry the other tab's state.
             detail.setVisibility(tab == 0 ? View.GONE : View.VISIBLE);

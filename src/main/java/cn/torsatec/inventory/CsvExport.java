@@ -162,8 +162,7 @@ final class CsvExport {
                 // Serial numbers count from 1 in list order.
                 table.row(Integer.toString(++index), name, number(row, "stock"));
             } else {
-                // direction holds the formatted time cell, not the movement direction.
-                String direction = safe(Codes.time(field(row, "time")), secret);
+                String time = safe(Codes.time(field(row, "time")), secret);
                 String quantity = number(row, "quantity");
                 String order = safe(field(row, "order"), secret);
                 String edited = row.optBoolean("edited") ? "是" : "否";
@@ -172,8 +171,8 @@ final class CsvExport {
                 if (tab == 1) {
                     // Any direction other than out, including a missing one, is written as
                     // inbound.
-                    String dir = "out".equals(field(row, "direction")) ? "出库" : "入库";
-                    table.row(direction, dir, name, quantity, number(row, "stockAfter"),
+                    String direction = "out".equals(field(row, "direction")) ? "出库" : "入库";
+                    table.row(time, direction, name, quantity, number(row, "stockAfter"),
                             order, edited, customer, receipt);
                 } else {
                     String mode = field(row, "mode");
@@ -183,7 +182,7 @@ final class CsvExport {
                     String scanMode = check ? "退货核验" : "out".equals(mode) ? "出库" : "入库";
                     // Check rows get the verify-only status. Other rows count as registered only
                     // when moveId is present and not JSON null.
-                    table.row(direction, scanMode, name, quantity, check ? "只核验"
+                    table.row(time, scanMode, name, quantity, check ? "只核验"
                             : row.isNull("moveId") ? "未登记" : "已登记", order,
                             safe(ScanLocation.placeName(row), secret), edited, customer, receipt);
                 }

@@ -216,8 +216,8 @@ final class LabelDesk {
         p.addView(image, Screen.FILL, activity.dp(137));
         LinearLayout row = activity.add(p, activity.row(), 6);
         TextView prev = activity.across(row, activity.button("上一张", false, () -> {}), 0, 1);
-        TextView index = activity.across(row, activity.label("", 14, Screen.INK, true), 4, 1);
-        index.setGravity(Gravity.CENTER);
+        TextView counter = activity.across(row, activity.label("", 14, Screen.INK, true), 4, 1);
+        counter.setGravity(Gravity.CENTER);
         TextView next = activity.across(row, activity.button("下一张", false, () -> {}), 4, 1);
         // One-element arrays let the lambdas below change the current page and the sheet.
         final int[] at = {0};
@@ -227,7 +227,7 @@ final class LabelDesk {
             // the first page and next on the last.
             int current = at[0], total = sheet[0].codes.size();
             image.setImageBitmap(sheet[0].image(current));
-            index.setText((current + 1) + " / " + total);
+            counter.setText((current + 1) + " / " + total);
             activity.enable(prev, current > 0);
             activity.enable(next, current < total - 1);
         };

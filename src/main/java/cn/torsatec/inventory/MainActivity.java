@@ -142,12 +142,12 @@ public final class MainActivity extends Screen {
          || (path.equals("overview") && !account.equals(body.optString("account")));
       // Token and body are read here on the UI thread, so a later login or logout does not change
       // what this call sends.
-      var call = token; var payload = body == null ? null : body.toString();
+      var sentToken = token; var payload = body == null ? null : body.toString();
       (advice ? adviceNet : net).execute(() -> {
          var result = new Result();
          // Top-level arrays fill rows and objects fill json. Any other value, or unparseable text,
          // throws and ends with status 0.
-         try { var reply = Wire.call(path, payload, call, strict); var value = new JSONTokener(reply.body).nextValue();
+         try { var reply = Wire.call(path, payload, sentToken, strict); var value = new JSONTokener(reply.body).nextValue();
             if (value instanceof JSONArray array) result.rows = array;
             else if (value instanceof JSONObject object) result.json = object;
             else throw new JSONException("Response");
@@ -333,14 +333,14 @@ public final class MainActivity extends Screen {
       add(who, label(admin || manager ? "管理员 · 管理本店成员"
             : storeName.isEmpty() ? "独立账号 · 独立库存" : "子账号 · 所属管理员 " + storeName,
             13, ICE, false), 4);
-      var stores = add(page, card(), 12); pad(stores, 16, 4);
+      var links = add(page, card(), 12); pad(links, 16, 4);
       var team = new Team(this);
-      link(stores, "我的扫码记录", R.drawable.ic_log, team::ownScans);
-      divider(stores); link(stores, "打印标签", R.drawable.ic_print, labels::open);
-      if (!admin) { divider(stores); link(stores, "修改登录密码", R.drawable.ic_key, () -> accountForm("password")); }
+      link(links, "我的扫码记录", R.drawable.ic_log, team::ownScans);
+      divider(links); link(links, "打印标签", R.drawable.ic_print, labels::open);
+      if (!admin) { divider(links); link(links, "修改登录密码", R.drawable.ic_key, () -> accountForm("password")); }
       if (admin || manager) team.addTo(page);
-      var location = add(page, card(), 12); title(location, "扫码设置");
-      link(location, this.location.allowed() ? "管理定位权限" : "允许扫码定位", R.drawable.ic_pin, () -> {
+      var locationCard = add(page, card(), 12); title(locationCard, "扫码设置");
+      link(locationCard, this.location.allowed() ? "管理定位权限" : "允许扫码定位", R.drawable.ic_pin, () -> {
          // Prompts in-app only when not yet allowed and Android still offers a rationale.
          // Otherwise it opens the app's system settings, which covers both granted and permanently
          // denied.
@@ -348,7 +348,7 @@ public final class MainActivity extends Screen {
          else try { startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + getPackageName()))); }
          catch (ActivityNotFoundException error) { toast("请在系统设置中管理位置权限。"); }
       });
-      note(location, "只在扫码时记录可用位置。点上次扫码地点可在地图中查看。", 0);
+      note(locationCard, "只在扫码时记录可用位置。点上次扫码地点可在地图中查看。", 0);
       var returns = add(page, card(), 12);
       title(returns, "一码一件 · 退货核验");
       note(returns, "入库时逐件扫包装上的唯一二维码。整条和小包分开计件。出库时填写销售单号，再扫同一个码。", 9);
@@ -456,10 +456,9 @@ public final class MainActivity extends Screen {
 
    @Override public void onRequestPermissionsResult(int code, String[] names, int[] grants) {
       super.onRequestPermissionsResult(code, names, grants);
-      // A first grant value of 0 is PackageManager.PERMISSION_GRANTED.
-      if (code == 45 && desk != null) desk.permission(grants.length > 0 && grants[0] == 0);
-      if (code == PRODUCT_CAMERA && pickingPhoto != null && grants.length > 0 && grants[0] == 0) takeProductPhoto();
-      if (code == 74 && desk != null && desk.choices != null) desk.choices.permission(grants.length > 0 && grants[0] == 0);
+      if (code == 45 && desk != null) desk.permission(grants.length > 0 && grants[0] == PackageManager.PERMISSION_GRANTED);
+      if (code == PRODUCT_CAMERA && pickingPhoto != null && grants.length > 0 && grants[0] == PackageManager.PERMISSION_GRANTED) takeProductPhoto();
+      if (code == PackageChoices.CAMERA && desk != null && desk.choices != null) desk.choices.permission(grants.length > 0 && grants[0] == PackageManager.PERMISSION_GRANTED);
       if (code == 46) {
          if (location.allowed()) location.start(); else toast("未授权定位，扫码地点将显示未获取。");
          // Redraws the profile so its location link reflects the new permission.
@@ -500,11 +499,11 @@ public final class MainActivity extends Screen {
    protected void onActivityResult(int code, int result, Intent data) {
       super.onActivityResult(code, result, data);
       // A cancelled picker or missing data is passed on as a null URI.
-      if (code == 78) exports.receive(result == RESULT_OK && data != null ? data.getData() : null);
-      else if (code == 79) labels.receive(result == RESULT_OK && data != null ? data.getData() : null);
-      else if (code == 74 && desk != null && desk.choices != null) desk.choices.result(code, result, data);
-      else if (code == 73 && desk != null && desk.choices != null) desk.choices.result(code, result, data);
-      else if (code == 77 && desk != null && desk.group != null)
+      if (code == CsvExport.CREATE) exports.receive(result == RESULT_OK && data != null ? data.getData() : null);
+      else if (code == LabelDesk.CREATE) labels.receive(result == RESULT_OK && data != null ? data.getData() : null);
+      else if (code == PackageChoices.CAMERA && desk != null && desk.choices != null) desk.choices.result(code, result, data);
+      else if (code == PackageChoices.ALBUM && desk != null && desk.choices != null) desk.choices.result(code, result, data);
+      else if (code == BatchDesk.PHOTO && desk != null && desk.group != null)
          desk.group.receive(result == RESULT_OK && data != null ? data.getData() : null);
       else if (code == PRODUCT_PHOTO || code == PRODUCT_CAMERA) {
          // Cleared before any check, so an aborted pick cannot attach a later image to this
@@ -519,13 +518,12 @@ public final class MainActivity extends Screen {
             toast("没有收到照片，请从相册选择。");
             return;
          }
-         var bitmap = photo;
          new android.app.AlertDialog.Builder(this).setTitle("确认使用这张图片？")
             .setMessage("只更新本账号的「" + ProductView.title(product) + "」商品图。"
                + "同品种的小包和整条共用此图。")
             .setNegativeButton("取消", null)
             .setPositiveButton("保存", (dialog, option) ->
-               ProductView.upload(this, product, data.getData(), bitmap)).show();
+               ProductView.upload(this, product, data.getData(), photo)).show();
       }
    }
 

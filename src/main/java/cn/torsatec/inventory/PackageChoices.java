@@ -168,8 +168,8 @@ final class PackageChoices {
         if (photo) {
             activity.add(list, activity.label("按相似度排序，请点选相符的包装。", 14, Screen.INK, true), 10);
             units = activity.add(list, activity.column(), 7);
-            for (String stored : matches) {
-                captions.add(ProductView.candidate(activity, list, stored + " · " + UNITS[unit],
+            for (String match : matches) {
+                captions.add(ProductView.candidate(activity, list, match + " · " + UNITS[unit],
                         value -> pick(value, true)));
             }
             // Draws the segment control and appends the current unit label to the new captions.
@@ -237,17 +237,17 @@ final class PackageChoices {
         }
     }
 
-    void result(int action, int code, Intent data) {
+    void result(int requestCode, int resultCode, Intent data) {
         // Accepts only the result of the request this chooser started, and not while a permission
         // prompt is open. pending is cleared before the result code is checked, so a cancelled
         // picker still unblocks start.
-        if (!live() || pending != action || requesting) return; pending = 0;
-        if (code != Activity.RESULT_OK) return;
+        if (!live() || pending != requestCode || requesting) return; pending = 0;
+        if (resultCode != Activity.RESULT_OK) return;
         Bitmap photo = null; Uri uri = null;
         try {
             // A camera result may carry a bitmap in the "data" extra, and an album result carries
             // a URI; either one is enough to continue.
-            if (action == CAMERA && data != null) photo = data.getParcelableExtra("data");
+            if (requestCode == CAMERA && data != null) photo = data.getParcelableExtra("data");
             uri = data == null ? null : data.getData();
         } catch (RuntimeException error) {
             message("未能识别照片，请重新选图。", Screen.AMBER); return;

@@ -95,8 +95,7 @@ final class ProductView {
         activity.add(text, name, 0);
         String specification = spec(product);
         if (!specification.isEmpty()) {
-            TextView spec = activity.label(specification, 14, Screen.MUTED, false);
-            activity.add(text, spec, 5);
+            activity.add(text, activity.label(specification, 14, Screen.MUTED, false), 5);
         }
     }
 

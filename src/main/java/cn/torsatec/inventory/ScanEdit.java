@@ -323,11 +323,11 @@ final class ScanEdit {
             if (catchUpPost || posted) {
                 // Only in-mode catch-ups show a customer line: the picked name when one was
                 // missing, otherwise the revision's customerName.
-                String place = catchUpPost && "in".equals(mode)
+                String customerLine = catchUpPost && "in".equals(mode)
                         ? "\n入库客户  " + (customerMissing ? customer[0].name : Receipt.field(revision, "customerName")) : "";
                 confirmation = new AlertDialog.Builder(activity)
                         .setTitle(catchUpPost ? "确认补记" + action + "？" : "确认更正已记账记录？")
-                        .setMessage(account + "  ·  " + action + " " + amount + " 件\n" + name + place
+                        .setMessage(account + "  ·  " + action + " " + amount + " 件\n" + name + customerLine
                                 + "\n\n" + (catchUpPost ? "将补记一笔" + action + "流水并更新库存。请核实没有重复记账。"
                                 : postedNote))
                         .setNegativeButton("取消", null)

@@ -177,26 +177,26 @@ final class ScanSurface {
      * batch).
      */
     private LinearLayout sources() {
-        LinearLayout modes = activity.row();
+        LinearLayout tabs = activity.row();
         String[] labels = {"相机", "扫码枪", "批量扫码"};
         for (int id = 0; id < labels.length; id++) {
             boolean selected = activity.source == id;
-            TextView m = activity.label(labels[id], 14, selected
+            TextView tab = activity.label(labels[id], 14, selected
                     ? (gun ? Screen.ACCENT : Color.WHITE) : (gun ? Screen.MUTED : Screen.ICE), selected);
-            m.setGravity(Gravity.CENTER);
-            m.setMinHeight(activity.dp(43));
-            activity.tappable(m, selected ? (gun ? Screen.BLUEWASH : 0xFF234972) : 0x00000000, 11, 0);
-            m.setSelected(selected);
+            tab.setGravity(Gravity.CENTER);
+            tab.setMinHeight(activity.dp(43));
+            activity.tappable(tab, selected ? (gun ? Screen.BLUEWASH : 0xFF234972) : 0x00000000, 11, 0);
+            tab.setSelected(selected);
             // Copied into a fresh local so the click lambda captures this iteration's index.
             int nextSource = id;
-            m.setOnClickListener(v -> {
+            tab.setOnClickListener(v -> {
                 // Tapping the already-selected tab does nothing; another tab rebuilds the desk
                 // with the current mode and the chosen source.
                 if (activity.source != nextSource) desk.reset(desk.mode, nextSource);
             });
-            activity.across(modes, m, id == 0 ? 0 : 4, 1);
+            activity.across(tabs, tab, id == 0 ? 0 : 4, 1);
         }
-        return modes;
+        return tabs;
     }
 
     /**
@@ -239,17 +239,17 @@ final class ScanSurface {
         desk.gun.setMinHeight(activity.dp(48));
         // The field is captured so callbacks from an older field are ignored after desk.gun has
         // been replaced by a later redraw.
-        GunField source = desk.gun;
+        GunField field = desk.gun;
         desk.gun.setOnScanListener(code -> {
-            if (desk.gun == source) desk.submit(code, "gun");
+            if (desk.gun == field) desk.submit(code, "gun");
         });
         activity.across(row, desk.gun, 0, 1);
         // The manual read path takes the typed text, clears the field before submitting so the
         // next scan starts empty, then calls desk.arm().
         TextView capture = activity.button("读取", true, () -> {
-            if (desk.gun != source) return;
-            String code = source.getText().toString();
-            source.getText().clear();
+            if (desk.gun != field) return;
+            String code = field.getText().toString();
+            field.getText().clear();
             desk.submit(code, "gun");
             desk.arm();
         });
@@ -341,12 +341,12 @@ final class ScanSurface {
         notice.setGravity(Gravity.CENTER);
         notice.setVisibility(View.GONE);
         notice.setOnClickListener(v -> expand());
-        FrameLayout.LayoutParams nParams = new FrameLayout.LayoutParams(Screen.FILL, Screen.WRAP, Gravity.BOTTOM);
-        nParams.leftMargin = nParams.rightMargin = activity.dp(16);
+        FrameLayout.LayoutParams noticeParams = new FrameLayout.LayoutParams(Screen.FILL, Screen.WRAP, Gravity.BOTTOM);
+        noticeParams.leftMargin = noticeParams.rightMargin = activity.dp(16);
         // The 125 dp bottom margin keeps the notice just above the bottom controls; the sheet
         // below uses 124 dp.
-        nParams.bottomMargin = activity.dp(125);
-        page.addView(notice, nParams);
+        noticeParams.bottomMargin = activity.dp(125);
+        page.addView(notice, noticeParams);
 
         resultSheet = new ScrollView(activity);
         resultSheet.setVisibility(View.GONE);

@@ -96,15 +96,15 @@ final class Team {
     }
 
     // Formats one row for stock, movement ledgers, or account selection.
-    private static String describe(JSONObject row, int mode) {
+    private static String describe(JSONObject row, int page) {
         // A row flagged admin or manager gets the administrator label; all others get the
         // sub-account label.
-        if (mode == ACCOUNTS) {
+        if (page == ACCOUNTS) {
             return (row.optBoolean("admin") || row.optBoolean("manager") ? "管理员" : "子账号")
                     + "   ·   查看账本  ›";
         }
-        if (mode == STOCK) return "库存  " + row.optLong("stock") + " 件";
-        if (mode == HISTORY) {
+        if (page == STOCK) return "库存  " + row.optLong("stock") + " 件";
+        if (page == HISTORY) {
             return Book.describe(row) + "   ·   结存 " + row.optLong("stockAfter") + " 件";
         }
         // Scan rows: "check" is a return check, "out" is outbound and every other mode counts as
@@ -228,10 +228,10 @@ final class Team {
             dialog.show();
             Window window = dialog.getWindow();
             window.setBackgroundDrawable(activity.shape(Screen.BG, 16, 0));
-            // Width is the smaller of 560dp and screen width minus 16dp, and -1 fills the height;
+            // Width is the smaller of 560dp and screen width minus 16dp, and FILL fills the height;
             // on a 360dp-wide screen the dialog is 344dp wide.
             window.setLayout(Math.min(activity.dp(560), activity.getResources()
-                    .getDisplayMetrics().widthPixels - activity.dp(16)), -1);
+                    .getDisplayMetrics().widthPixels - activity.dp(16)), Screen.FILL);
             // The window shrinks when the keyboard opens, and the keyboard stays closed at first
             // because root, not the query, takes focus.
             window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
@@ -292,8 +292,8 @@ final class Team {
         }
 
         void load() {
-            // The token captured here is compared with version in the callback.
-            int token = ++version;
+            // requestVersion, captured here, is compared with version in the callback.
+            int requestVersion = ++version;
             loading = true;
             // Clearing snapshot keeps tabs and export inert until the new response is bound.
             snapshot = null;
@@ -314,7 +314,7 @@ final class Team {
             // target.
             activity.request(action, page < STOCK ? null : MainActivity.obj("account", target), result -> {
                 // A response for a closed sheet or an earlier load is dropped.
-                if (!active() || token != version) return;
+                if (!active() || requestVersion != version) return;
                 activity.enable(refresh, true);
                 if (!result.ok()) {
                     summary.setText(result.error());
