@@ -27,8 +27,8 @@ final class Codes {
   static String name(String value) {
     var result = BRAND.matcher(value);
     if (!result.matches()) return "";
-    var count = result.group(1).equals("AC1017933") ? "小包" : "整条";
-    return "黄鹤楼（软红） · " + count;
+    var pack = result.group(1).equals("AC1017933") ? "小包" : "整条";
+    return "黄鹤楼（软红） · " + pack;
   }
 
   // Formats an ISO instant in Beijing time; unparsable input is returned unchanged.

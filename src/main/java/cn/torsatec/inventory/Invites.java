@@ -27,7 +27,7 @@ import org.json.JSONObject;
 final class Invites {
     private final MainActivity activity;
     private AlertDialog dialog;
-    private TextView child, quota, open, message, issue;
+    private TextView child, quota, manageLink, message, issue;
     private LinearLayout list;
     private boolean busy;
     private String requestId;
@@ -50,8 +50,8 @@ final class Invites {
         child = activity.link(parent, "创建子账号", R.drawable.ic_person_add,
                 () -> { if (child.isEnabled()) activity.accountForm("accounts", this::load); });
         quota = activity.note(parent, "正在读取子账号名额…", 2);
-        open = activity.link(parent, "邀请码管理", R.drawable.ic_shield, this::show);
-        open.setVisibility(View.GONE);
+        manageLink = activity.link(parent, "邀请码管理", R.drawable.ic_shield, this::show);
+        manageLink.setVisibility(View.GONE);
         load();
     }
     /**
@@ -75,7 +75,7 @@ final class Invites {
                 // into a retry link.
                 if (active()) { message.setText("读取失败，请刷新。"); return; }
                 quota.setText("暂时无法读取名额，点此重试");
-                quota.setOnClickListener(value -> load());
+                quota.setOnClickListener(v -> load());
                 return;
             }
             int count = result.json.optInt("childCount", 0);
@@ -88,7 +88,7 @@ final class Invites {
                         + (count >= limit ? "  ·  名额已满" : ""));
             activity.enable(child, limit < 0 || count < limit);
             boolean manage = Boolean.TRUE.equals(result.json.opt("canInvite"));
-            open.setVisibility(manage ? View.VISIBLE : View.GONE);
+            manageLink.setVisibility(manage ? View.VISIBLE : View.GONE);
             if (!active()) return;
             // If the permission disappears while the dialog is open, the dialog closes.
             if (!manage) { dialog.dismiss(); return; }
@@ -108,13 +108,13 @@ final class Invites {
             View more = activity.add(list, activity.button("查看更多", false, () -> {}), 8);
             // The button removes itself before the next page is added, so only one more button
             // ever exists.
-            more.setOnClickListener(value -> { list.removeView(value); append(invites, end); });
+            more.setOnClickListener(v -> { list.removeView(v); append(invites, end); });
         }
     }
     private void show() {
         // Opens only when the management link is visible, nothing is loading, and the dialog is
         // not already showing.
-        if (busy || open.getVisibility() != View.VISIBLE || active()) return;
+        if (busy || manageLink.getVisibility() != View.VISIBLE || active()) return;
         LinearLayout page = activity.column();
         activity.title(page, "邀请码管理");
         activity.note(page, "一码一人，7 天有效。受邀人注册为独立管理员，双方账本互不可见。", 7);
@@ -135,7 +135,7 @@ final class Invites {
         load();
     }
     private void mutate(JSONObject body) {
-        if (!active() || busy || open.getVisibility() != View.VISIBLE) return;
+        if (!active() || busy || manageLink.getVisibility() != View.VISIBLE) return;
         boolean create = body.has("requestId");
         // While a mutation runs, the dialog can't be cancelled and the create button is disabled.
         busy = true; dialog.setCancelable(false); activity.enable(issue, false);
@@ -192,7 +192,7 @@ final class Invites {
             new AlertDialog.Builder(activity).setTitle("撤销邀请码？")
                     .setMessage("撤销后，此码不能再用于注册。")
                     .setNegativeButton("取消", null)
-                    .setPositiveButton("确认撤销", (value, button) ->
+                    .setPositiveButton("确认撤销", (value, which) ->
                             mutate(MainActivity.obj("action", "revoke", "id", invite.opt("id")))).show();
         }), 8, 1f).setTextColor(Screen.RED);
         activity.pad(row, 0, 6);

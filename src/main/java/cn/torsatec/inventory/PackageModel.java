@@ -126,8 +126,8 @@ final class PackageModel {
         return output;
     }
 
-    float[] encode(float[] gray) {
-        float[] values = gray;
+    float[] encode(float[] grid) {
+        float[] values = grid;
         int width = W, height = H;
         for (int layer = 0; layer < STEPS.length; layer++) {
             values = convolution(values, width, height, CHANNELS[layer],

@@ -15,7 +15,7 @@ final class PackagePixels {
     /**
      * 40 by 64 cells times 3 channels gives 7680, the length of every grid.
      */
-    private static final int views = 7680;
+    private static final int GRID_LENGTH = 7680;
 
     private static final class Box {
         /**
@@ -39,14 +39,14 @@ final class PackagePixels {
      * height.
      */
     private static Box trim(int[] pixels, int width, int height) {
-        int b0 = (int) (height * 0.14), b1 = (int) (height * 0.74);
+        int bandTop = (int) (height * 0.14), bandBottom = (int) (height * 0.74);
         int left = width, right = 0; double best = 0; int start = -1, dark = 0, last = -1;
         // x runs one past the image so the last open run is also scored.
         for (int x = 0; x <= width; x++) {
             int count = 0;
             if (x < width) {
-                for (int y = b0; y < b1; y++) if (dark(pixels[y * width + x])) count++; }
-            if (x >= width || count > (b1 - b0) * 0.14) {
+                for (int y = bandTop; y < bandBottom; y++) if (dark(pixels[y * width + x])) count++; }
+            if (x >= width || count > (bandBottom - bandTop) * 0.14) {
                 // A gap wider than 5% of the width closes the current run of dark columns.
                 if (start < 0 || x == width || x - last > width * 0.05) {
                     // (start + last) / width runs from 0 to 2, so subtracting 1 gives the run
@@ -79,7 +79,7 @@ final class PackagePixels {
      * results go row by row as R, G, B per cell.
      */
     private static float[] sample(int[] pixels, int width, Box box) {
-        float[] grid = new float[views]; int at = 0;
+        float[] grid = new float[GRID_LENGTH]; int at = 0;
         double cellWidth = box.width() / (double) gridWidth, cellHeight = box.height() / (double) gridHeight;
         for (int j = 0; j < gridHeight; j++) for (int i = 0; i < gridWidth; i++) {
             double x0 = box.left + i * cellWidth, y0 = box.top + j * cellHeight;
@@ -115,19 +115,19 @@ final class PackagePixels {
     }
 
     /**
-     * Separable 7 by 7 box blur, horizontal into word then vertical; windows are clipped at the
+     * Separable 7 by 7 box blur, horizontal pass first, then vertical; windows are clipped at the
      * edges and divided by the taps actually used.
      */
     private static float[] smooth(float[] values) {
-        float[] word = new float[values.length], out = new float[values.length];
+        float[] horizontal = new float[values.length], out = new float[values.length];
         for (int j = 0; j < gridHeight; j++) for (int i = 0; i < gridWidth; i++) {
             int left = Math.max(0, i - 3), right = Math.min(gridWidth, i + 4); float sum = 0;
             for (int k = left; k < right; k++) sum += values[j * gridWidth + k];
-            word[j * gridWidth + i] = sum / (float) (right - left);
+            horizontal[j * gridWidth + i] = sum / (right - left);
         }
         for (int j = 0; j < gridHeight; j++) for (int i = 0; i < gridWidth; i++) {
             int up = Math.max(0, j - 3), down = Math.min(gridHeight, j + 4); float sum = 0;
-            for (int k = up; k < down; k++) sum += word[k * gridWidth + i];
+            for (int k = up; k < down; k++) sum += horizontal[k * gridWidth + i];
             out[j * gridWidth + i] = sum / (down - up);
         }
         return out;
@@ -139,7 +139,7 @@ final class PackagePixels {
      * Dividing the channel sum by 6 puts luma in -0.5..0.5.
      */
     static float[] detail(float[] grid) {
-        float[] luma = new float[gridWidth * gridHeight], square = new float[luma.length], view = new float[views];
+        float[] luma = new float[gridWidth * gridHeight], square = new float[luma.length], view = new float[GRID_LENGTH];
         for (int i = 0; i < luma.length; i++) {
             luma[i] = (grid[i * 3] + grid[i * 3 + 1] + grid[i * 3 + 2]) / 6;
             view[i * 3 + 1] = grid[i * 3] - grid[i * 3 + 1];

@@ -56,7 +56,7 @@ final class PackageRecognizer {
         List<String> result = new ArrayList<>();
         // Only the first hit's similarity is checked; once it reaches 0.48, every returned name is
         // kept.
-        if (hits.isEmpty() || hits.get(0).similarity < 0.48f) return result;
+        if (hits.isEmpty() || hits.get(0).similarity < PackageModel.MIN_SIMILARITY) return result;
         for (PackageModel.Hit hit : hits) result.add(hit.name);
         return result;
     }

@@ -63,9 +63,9 @@ final class ReceiptDesk
 		});
 	}
 	void choose() {
-		show(Customers.choose(activity, true, (name, memo) -> {
-			// The picked name and memo open a new receipt through post in opening mode.
-			if (alive()) post(new Receipt(name, memo), false);
+		show(Customers.choose(activity, true, (customerId, name) -> {
+			// The picked customer id and name open a new receipt through post in opening mode.
+			if (alive()) post(new Receipt(customerId, name), false);
 		}), true);
 	}
 	void finish(Receipt receipt) {
@@ -91,9 +91,9 @@ final class ReceiptDesk
 		activity.note(panel, receipt.name, 10);
 		show(activity.dialog(panel), false);
 		// Captures this progress dialog so replies arriving after it was replaced are dropped.
-		AlertDialog open = current;
+		AlertDialog progress = current;
 		activity.request(closing ? "finishreceipt" : "receipts", receipt.attach(new JSONObject()), reply -> {
-			if (!alive() || current != open) return;
+			if (!alive() || current != progress) return;
 			Receipt confirmed = Receipt.read(reply.json);
 			boolean done = reply.ok() && confirmed != null && receipt.matches(reply.json)
 				&& closing != Receipt.field(reply.json, "closedAt").isEmpty();
@@ -108,10 +108,10 @@ final class ReceiptDesk
 			activity.note(panel, reply.ok() ? "单据状态不一致，请先查看入库单。" : reply.error(), 9);
 			activity.note(panel, "重试会核对原单，不会重复建单。", 6);
 			activity.add(panel, activity.button("重试本单", true, () -> {
-				if (alive() && open == current) post(receipt, closing);
+				if (alive() && progress == current) post(receipt, closing);
 			}), 10);
 			activity.add(panel, activity.button("查看入库单", false, ReceiptDesk.this::list), 7);
-			activity.add(panel, activity.button("取消", false, open::dismiss), 7);
+			activity.add(panel, activity.button("取消", false, progress::dismiss), 7);
 		});
 	}
 	void list() {
@@ -133,9 +133,9 @@ final class ReceiptDesk
 		activity.watch(query, this::refresh);
 		show(activity.dialog(root), true);
 		root.requestFocus();
-		AlertDialog open = current;
+		AlertDialog listDialog = current;
 		activity.request("receipts", null, reply -> {
-			if (!alive() || current != open) return;
+			if (!alive() || current != listDialog) return;
 			documents = reply.json.optJSONArray("receipts");
 			if (!reply.ok() || documents == null) {
 				summary.setText(reply.ok() ? "未能读取入库单。" : reply.error());

@@ -51,7 +51,7 @@ final class ReturnAdvice
 		if (returnRows) {
 			new ReturnAdvice(activity, root, row, true, () -> MainActivity.obj("kind", "batch",
 				"mode", mode, "statuses", statuses, "repeats", repeats, "consent", true));
-		} else activity.enable((TextView)activity.across(row, activity.button("复核本批", false, () -> {}), 0, 0), false);
+		} else activity.enable(activity.across(row, activity.button("复核本批", false, () -> {}), 0, 0), false);
 		activity.across(row, activity.label(returnRows ? "AI 建议按清单编号核对异常" : "本批无异常或重码，无需调用 AI。",
 			13, Screen.MUTED, false), 10, 1);
 	}

@@ -38,8 +38,8 @@ final class ReturnCheck {
         // A missing "stock" defaults to -1, which also counts as possibly more than one item; only
         // a stock of exactly 0 starts as single.
         boolean multiQuantity = stock != 0;
-        boolean changedOutbound = false;
-        boolean olderIn = false;
+        boolean edited = false;
+        boolean inboundAfterSale = false;
         int inCount = 0;
         int exactOrderMatches = 0;
         int outCount = 0;
@@ -54,12 +54,12 @@ final class ReturnCheck {
                     multiQuantity = true;
                     continue;
                 }
-                if (row.optBoolean("edited")) changedOutbound = true;
+                if (row.optBoolean("edited")) edited = true;
                 if (row.optLong("quantity") != 1) multiQuantity = true;
                 if ("in".equals(row.optString("direction"))) {
                     inCount++;
                     // Flags an inbound row listed before the first matched outbound row.
-                    if (match == null) olderIn = true;
+                    if (match == null) inboundAfterSale = true;
                     continue;
                 }
                 if ("out".equals(row.optString("direction"))) {
@@ -82,9 +82,9 @@ final class ReturnCheck {
             risk = outCount > 0 ? "wrongorder" : "missing";
         } else if (barcode(raw)) {
             risk = "barcode";
-        } else if (olderIn) {
+        } else if (inboundAfterSale) {
             risk = "restocked";
-        } else if (changedOutbound || flag.equals("corrected")) {
+        } else if (edited || flag.equals("corrected")) {
             risk = "corrected";
         } else if (multiQuantity || inCount != 1 || outCount != 1) {
             risk = "shared";

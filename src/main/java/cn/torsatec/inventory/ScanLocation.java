@@ -240,7 +240,7 @@ final class ScanLocation implements LocationListener {
             final String coordinate = point.group(1) + "," + point.group(2);
             place.setTextColor(Screen.GREEN);
             place.append("  ›");
-            place.setOnClickListener(b -> new AlertDialog.Builder(a)
+            place.setOnClickListener(v -> new AlertDialog.Builder(a)
                     .setTitle("在地图中查看扫码位置？")
                     .setMessage("会将这次的经纬度发送给你选用的地图应用。")
                     .setNegativeButton("取消", null)

@@ -98,7 +98,7 @@ final class Wire {
     } catch (IOException | JSONException error) { return false; }
   }
   // Tries each API host in turn, starting from the last working one; a recently verified host is used without probing.
-  static <T> T request(boolean safe, boolean fresh, Request<T> callback) throws IOException {
+  static <T> T request(boolean noRetry, boolean fresh, Request<T> callback) throws IOException {
     Route previous = selected;
     // A host counts as recent for 180 seconds, which is 180_000_000_000 nanoseconds.
     boolean recent = previous.checked != 0L && System.nanoTime() - previous.checked < 180_000_000_000L;
@@ -124,8 +124,8 @@ final class Wire {
         if (selected.index == index) {
           selected = new Route((index + 1) % API.size(), false);
         }
-        // Calls with a body pass safe as true, so a failed POST is not retried on another host.
-        if (safe) throw last;
+        // Calls with a body pass noRetry as true, so a failed POST is not retried on another host.
+        if (noRetry) throw last;
       }
     }
     throw last;
